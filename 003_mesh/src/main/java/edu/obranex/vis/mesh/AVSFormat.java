@@ -1,0 +1,805 @@
+package edu.obranex.vis.mesh;
+
+import edu.obranex.vis.io.BinaryRandomAccessFile;
+import edu.obranex.vis.lang.BinaryDataFormat;
+import edu.obranex.vis.lang.Host;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+import java.io.StringReader;
+import java.util.HashMap;
+
+/**
+ *
+ * The AVSFormat class represents the AVS volume file format
+ *
+ */
+public final class AVSFormat extends Format
+  {
+  /*
+  * AVS field type values
+  */
+  private final static int REGULAR = 0;
+  private final static int IRREGULAR = 1;
+
+  private final static byte END_HEADER = 0x0c;
+
+  private final static int MAGIC_LEN = 5;
+  private final static int TMP_HEADER_SIZE = 1024;
+
+  private final static String syntaxError = "The input file doesn't appear to be in the VOL volume format";
+
+  private final static String closedError = "The format encoder has been asked to write to a closed file";
+
+  private final static String externalError = "External file references not supported";
+
+  private final static String unsupportedError = "Unsupported field type";
+
+  /*
+  * Reusable exception strings
+  */
+  private final static String cannotEncodeError = "Cannot encode object of this type";
+
+  /**
+   *
+   * Creates a new instance of an AVSFormat object
+   *
+   * @see Format
+   *
+   */
+
+  public AVSFormat ()
+    {
+    super();
+    this.attributes = new AVSFormatAttributes();
+    }
+  /**
+   *
+   * Tests whether the this format can encode the specified object
+   *
+   * @return  true if the format can encode the specified object
+   *
+   * @param object  the object to be tested for encodability
+   *
+   */
+  public boolean canEncode (Object object)
+    {
+    StructuredMesh descriptor = null;
+    try {
+      descriptor = (StructuredMesh) object;
+    } catch (ClassCastException exception) {
+      return false;
+    }
+    boolean structured = true;
+    StructuredMeshAttributes meshAttributes = descriptor.getMeshAttributes();
+    StorageLayout storageLayout = null;
+    try {
+      storageLayout = (ChunkedStorageLayout) meshAttributes.getStorageLayout();
+    }
+    catch (ClassCastException exception)
+      {
+      structured = false;
+      }
+    if (structured) return false;
+    ElementAttributes elementAttributes = descriptor.getElementAttributes();
+    int type = elementAttributes.getFieldAttributes(0).getType();
+    // byte, integer, float or double
+    if ((type == 0) || (type == 3) ||
+        (type == 7) || (type == 8)) {
+    } else return false;
+    int fieldCount = elementAttributes.getFieldCount();
+    for (int index = 0; index < fieldCount; index++) {
+      if (elementAttributes.getFieldAttributes(index).getType() == type) { } else return false;
+    }
+    return true;
+  }
+  /**
+   *
+   * Tests whether the this format can decode the specified file
+   *
+   * @return  true if the format can decode the specified file
+   *
+   * @param file  the file to be tested for decodability
+   *
+   * @exception FileNotFoundException if the specified file does not exist
+   *
+   */     public boolean canDecode (File file) throws FileNotFoundException
+    {
+    if (file == null) return false;
+    if (super.canDecode(file) == false) return false;
+    BinaryRandomAccessFile reader = null;
+    try {
+      reader = new BinaryRandomAccessFile(file, "r");
+    } catch (IOException exception) {
+      return false;
+    }
+    byte[] bytes = new byte[MAGIC_LEN];
+    try {
+      reader.readFully(bytes, 0, MAGIC_LEN);
+    } catch (EOFException exception) {
+      try {
+        reader.close();
+      } catch (IOException exception1) { }
+      return false;
+    } catch (IOException exception) {
+      try {
+        reader.close();
+      } catch (IOException exception1) { }
+      return false;
+    }
+    String string = new String(bytes);
+    if (string.compareTo("# AVS") != 0) {
+      try {
+        reader.close();
+      } catch (IOException exception) { }
+      return false;
+    } else {
+      try {
+        reader.close();
+      } catch (IOException exception) { }
+      return true;
+    }
+    }
+  /**
+   *
+   * Returns a format encoder specific to the format
+   *
+   * @return   the format encoder instance
+   *
+   * @param  file  the file to encode
+   *
+   * @exception FileNotFoundException  if the file cannot be opened for writing
+   *
+   */     public FormatEncoder createEncoder (File file) throws FileNotFoundException
+    {
+    return new AVSFormatEncoder(this, file);
+    }
+  /**
+   *
+   * Returns a format decoder specific to the format
+   *
+   * @return   the format decoder instance
+   *
+   * @param  file  the file to decode
+   *
+   * @exception FileNotFoundException  if the file cannot be opened for reading
+   *
+   */
+
+  public FormatDecoder createDecoder (File file) throws FileNotFoundException
+    {
+    return new AVSFormatDecoder(this, file);
+    }
+
+  /**
+   *
+   * The AVSFormatDecoder class represents the format decoder for the AVS file format
+   *
+   */
+
+  private final class AVSFormatDecoder extends MeshFormatDecoder
+    {
+    private HashMap properties = null;
+    private BinaryRandomAccessFile reader = null;
+    private BinaryDataFormat      bdformat = null;
+    private StreamTokenizer tokenizer = null;
+
+    private int labelIndex = 0;
+    private long headerOffset = 0;
+
+    private int ndim = 0;
+    private int nspace = 0;
+    private int veclen = 0;
+    private int data_type = 0;
+    private int field_type = 0;
+    private int elemCount = 0;
+    private int[] dims = null;
+    private double[] spacings = null;
+
+    private String[] labels = null;
+
+    private GridDimensionAttributes[] gda = null;
+
+    private ElementAttributes elementAttributes = null;
+    private StructuredMeshAttributes meshAttributes = null;
+
+    private MeshInterpolator interpolator = null;
+    private StructuredMeshLayout meshLayout = null;
+
+    private StorageLayout storageLayout = null;
+
+    private int elementSize = 0;
+    private int fileElementSize = 0;
+
+    private AVSFormatDecoder (AVSFormat format, File file) throws IllegalArgumentException, FileNotFoundException
+      {
+      super(format, new AVSFormatAttributes(), file);
+      try {
+        reader = new BinaryRandomAccessFile(file, "r");
+      } catch (IOException exception) {
+        throw new FileNotFoundException(file.getName());
+      }
+      bdformat = new BinaryDataFormat();
+      reader.setBinaryDataFormat(bdformat);
+      byte[] magic = new byte[MAGIC_LEN];
+      try {
+        reader.readFully(magic, 0, MAGIC_LEN);
+        while (reader.readByte() != '\n') { }
+      } catch (IOException exception) {
+        try {
+          reader.close();
+        } catch (IOException exception1) { }
+        throw new IllegalArgumentException(syntaxError);
+      }
+      String string = new String(magic);
+      if (string.compareTo("# AVS") != 0) {
+        try {
+          reader.close();
+        } catch (IOException exception) { }
+        throw new IllegalArgumentException(syntaxError);
+      }
+      byte c;
+      int index = 0;
+      int size = TMP_HEADER_SIZE;
+      byte[] bytes = new byte[size];
+      try {
+        while (true) {
+          if ((c = reader.readByte()) != END_HEADER) {
+            bytes[index] = c;
+            if (++index == size) {
+              int new_size = increaseBuffer(size, bytes);
+              if (new_size == 0) {
+                throw new IllegalArgumentException(syntaxError);
+              }
+              size = new_size;
+            }
+          } else break;
+        }
+        bytes[index] = 0;
+        headerOffset = reader.getFilePointer() + 1;
+      } catch (IOException exception) {
+        try {
+          reader.close();
+        } catch (IOException exception1) { }
+        throw new IllegalArgumentException(syntaxError);
+      }
+      string = new String(bytes);
+      StringReader readerReader = new StringReader(string);
+      tokenizer = new StreamTokenizer(readerReader);
+      tokenizer.commentChar('#');
+      tokenizer.slashSlashComments(false);
+      tokenizer.slashStarComments(false);
+      tokenizer.eolIsSignificant(true);
+      tokenizer.lowerCaseMode(true);
+      tokenizer.whitespaceChars(0,32);
+      tokenizer.whitespaceChars('=','=');
+      tokenizer.whitespaceChars(',',',');
+      tokenizer.wordChars('a','z');
+      tokenizer.wordChars('A','Z');
+      tokenizer.wordChars('_','_');
+      tokenizer.parseNumbers();
+      try {
+        while (tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
+          while (tokenizer.ttype == 10) {
+            tokenizer.nextToken();
+          }
+          if (tokenizer.ttype != StreamTokenizer.TT_WORD) {
+            throw new IllegalArgumentException(syntaxError);
+          }
+          getPair(tokenizer.sval);
+        }
+	tokenizer = null;
+        string = null;
+        readerReader = null;
+      } catch (IOException exception) {
+        try {
+          reader.close();
+        } catch (IOException exception1) { }
+        throw new IllegalArgumentException(syntaxError);
+      }
+      elemCount = 1;
+      for (index = 0; index < ndim; index++) {
+        elemCount *= dims[index];
+      }
+
+      FieldAttributes[] fieldAttributes = new FieldAttributes[veclen];
+      for (index = 0; index < veclen; index++) {
+        fieldAttributes[index] = new FieldAttributes(labels[index], data_type);
+      }
+      elementAttributes = new ElementAttributes(fieldAttributes);
+      meshAttributes = new StructuredMeshAttributes(gda);
+      interpolator = new NearestMeshInterpolator(meshAttributes);
+      storageLayout = new StorageLayout(meshAttributes);
+      fileElementSize = elementAttributes.getSize();
+      switch (field_type) {
+        case REGULAR:
+          meshLayout = new RegularMeshLayout(meshAttributes);
+          break;
+        case IRREGULAR:
+          spacings = getSpacing();
+          meshLayout = new IrregularMeshLayout(meshAttributes, spacings);
+          break;
+        default:
+          break;
+      }
+      meshAttributes.setMeshInterpolator(interpolator);
+      meshAttributes.setMeshLayout(meshLayout);
+      meshAttributes.setStorageLayout(storageLayout);
+      properties = new HashMap();
+      }
+    protected void finalize ()
+      {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException exception) { }
+        reader = null;
+      }
+      bdformat = null;
+      dims = null;
+      spacings = null;
+      attributes = null;
+      properties = null;
+      elementAttributes = null;
+      meshAttributes = null;
+      interpolator = null;
+      meshLayout = null;
+      storageLayout = null;
+      super.finalize();
+      }
+    private int increaseBuffer (int size, byte[] bytes)
+      {
+      int new_size = size + 1;
+      byte[] new_bytes = new byte[new_size];
+      if (new_bytes == null) {
+        return 0;
+      }
+      bytes = new_bytes;
+      new_bytes = null;
+      return new_size;
+      }
+    private void getPair (String token) throws IllegalArgumentException
+      {
+      int index = 0;
+      if ((token.compareTo("coord") == 0) || (token.compareTo("variable") == 0)) {
+        throw new IllegalArgumentException(externalError);
+      } else if (token.compareTo("ndim") == 0) {
+        try {
+          if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+              ndim = (int) tokenizer.nval;
+              if (ndim < 0) {
+                throw new IllegalArgumentException(syntaxError);
+              }
+              dims = new int[ndim];
+              gda = new GridDimensionAttributes[ndim];
+                   }
+          else throw new IllegalArgumentException(syntaxError);
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        } catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.startsWith("dim")) {
+        try {
+          if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+            index = ndim - Integer.parseInt(token.substring(3));
+            if ((dims == null) || (gda == null) || (index < 0) || (index >= dims.length) ||
+                (index >= gda.length) || (tokenizer.nval < 0)) {
+              throw new IllegalArgumentException(syntaxError);
+            }
+            dims[index] = (int) tokenizer.nval;
+            gda[index] = new GridDimensionAttributes(token, dims[index]);
+          }
+          else throw new IllegalArgumentException(syntaxError);
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        } catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("nspace") == 0) {
+        try {
+          if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+            nspace = (int) tokenizer.nval;
+          }
+          else throw new IllegalArgumentException(syntaxError);
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        } catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("veclen") == 0) {
+        try {
+          if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+            veclen = (int) tokenizer.nval;
+            if (veclen < 0) {
+              throw new IllegalArgumentException(syntaxError);
+            }
+            labelIndex = 0;
+            labels = new String[veclen];
+            for (index = 0; index < veclen; index++) {
+              labels[index] = "";
+            }
+          }
+          else throw new IllegalArgumentException(syntaxError);
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        } catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("labels") == 0) {
+        try {
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) {
+            if (tokenizer.ttype == StreamTokenizer.TT_WORD) {
+              if ((labels == null) || (labelIndex >= labels.length)) {
+                throw new IllegalArgumentException(syntaxError);
+              }
+              labels[labelIndex] = tokenizer.sval;
+              labelIndex++;
+            } else {
+              throw new IllegalArgumentException(syntaxError);
+            }
+            }
+          }
+        catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("min_ext") == 0) {
+        try {
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        }
+        catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("max_ext") == 0) {
+        try {
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        }
+        catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("min_data") == 0) {
+        try {
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        }
+        catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("max_data") == 0) {
+        try {
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        }
+        catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("unit") == 0) {
+        try {
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        }
+        catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("data") == 0) {
+        try {
+          if (tokenizer.nextToken() == StreamTokenizer.TT_WORD) {
+            if (tokenizer.sval.compareTo("byte") == 0) {
+              data_type = 0;
+            } else if (tokenizer.sval.compareTo("float") == 0) {
+              data_type = 7;
+            } else if (tokenizer.sval.compareTo("double") == 0) {
+              data_type = 8;
+            } else if  (tokenizer.sval.compareTo("integer") == 0) {
+              data_type = 3;
+            } else if  (tokenizer.sval.startsWith("xdr_")) {
+              bdformat.setMBFByteOrder();
+              if (tokenizer.sval.compareTo("xdr_float") == 0) {
+                data_type = 7;
+                bdformat.setFloatSize(4);
+              } else if (tokenizer.sval.compareTo("xdr_double") == 0) {
+                data_type = 8;
+                bdformat.setDoubleSize(8);
+              } else if (tokenizer.sval.compareTo("xdr_integer") == 0) {
+                data_type = 3;
+                bdformat.setIntSize(4);
+              } else throw new IllegalArgumentException(syntaxError);
+              reader.setBinaryDataFormat(bdformat);
+            } else {
+              throw new IllegalArgumentException(syntaxError);
+            }
+          } else {
+            throw new IllegalArgumentException(syntaxError);
+          }
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        } catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else if (token.compareTo("field") == 0) {
+        try {
+          if (tokenizer.nextToken() == StreamTokenizer.TT_WORD) {
+            if (tokenizer.sval.compareTo("uniform") == 0) {
+              field_type = REGULAR;
+            } else if (tokenizer.sval.compareTo("rectilinear") == 0) {
+              field_type = IRREGULAR;
+            } else {
+              throw new IllegalArgumentException(unsupportedError);
+            }
+          } else {
+            throw new IllegalArgumentException(syntaxError);
+          }
+          while(tokenizer.nextToken() != StreamTokenizer.TT_EOL) { }
+        } catch (IOException exception) {
+          throw new IllegalArgumentException(syntaxError);
+        }
+      } else {
+        throw new IllegalArgumentException(syntaxError);
+      }
+      }
+    private double[] getSpacing () throws IllegalArgumentException
+      {
+      int len = 0;
+      for (int index = 0; index < ndim; index++) len += dims[index];
+      long sl_fpos = headerOffset + elemCount * veclen * elementAttributes.getSize();
+      float[] fspaces = new float[len];
+      try {
+        reader.seek(sl_fpos);
+        reader.readFloats(fspaces, len);
+      }
+      catch (EOFException exception) {
+        throw new IllegalArgumentException(syntaxError);
+      }
+      catch (IOException exception) {
+        throw new IllegalArgumentException(syntaxError);
+      }
+      int spindex = 0;
+      int fsindex = 0;
+      spacings = new double[len-ndim];
+      for (int findex = 0; findex < veclen; findex++) {
+        for (int dindex = 0; dindex < ndim; dindex++) {
+          for (int eindex = 0; eindex < dims[findex]; eindex++) {
+            spacings[spindex] = fspaces[fsindex+1] - fspaces[fsindex];
+            spindex++;
+            fsindex++;
+            }
+          fsindex++;
+          }
+        }
+      return spacings;
+      }
+    public int getDataSetCount ()
+      {
+      return 1;
+      }
+    public HashMap getProperties (int dataSetIndex)
+      {
+      if (dataSetIndex != 0) return null;
+      return properties;
+      }
+    public long getElementCount (int dataSetIndex)
+      {
+      if (dataSetIndex != 0) return 0;
+      long count = 1;
+      for (int index = 0; index < ndim; index++) {
+        count *= dims[index];
+      }
+      return count;
+      }
+    public ElementAttributes getElementAttributes (int dataSetIndex)
+      {
+      if (dataSetIndex != 0) return null;
+      return elementAttributes;
+      }
+    public MeshAttributes getMeshAttributes (int dataSetIndex)
+      {
+      if (dataSetIndex != 0) return null;
+      return meshAttributes;
+      }
+    public void read (int dataSetIndex, long startElementIndex, int elementCount, byte[] bytes) throws IOException, EOFException
+      {
+      if (dataSetIndex != 0) return;
+      long position = (startElementIndex * fileElementSize) + headerOffset;
+      reader.seek(position);
+      byte[] b;
+      int size = 0;
+      byte[] tmp_bytes = null;
+      int index;
+      int byte_index = 0;
+      int buffer_index = 0;
+      switch (data_type) {
+        case 0: // byte
+          reader.read(bytes, 0, elementCount * veclen);
+          break;
+        case 3: // integer
+          size =  elementCount * veclen * bdformat.getIntSize();
+          b = new byte[size];
+          reader.read(b, 0, size);
+          for (index = 0; index < elementCount * veclen; index++) {
+            int value = bdformat.intValue(b, byte_index);
+            byte_index += bdformat.getIntSize();
+            Host.copyInt(value, bytes, buffer_index);
+            buffer_index += Host.getStorageSize(2);
+          }
+          b = null;
+          break;
+        case 7: // float
+          size =  elementCount * veclen * bdformat.getFloatSize();
+          b = new byte[size];
+          reader.read(b, 0, size);
+          for (index = 0; index < elementCount * veclen; index++) {
+            float value = bdformat.floatValue(b, byte_index);
+            byte_index += bdformat.getFloatSize();
+            Host.copyFloat(value, bytes, buffer_index);
+            buffer_index += Host.getStorageSize(5);
+          }
+          b = null;
+          break;
+        case 8: // double
+          size =  elementCount * veclen * bdformat.getDoubleSize();
+          b = new byte[size];
+          reader.read(b, 0, size);
+          for (index = 0; index < elementCount * veclen; index++) {
+            double value = bdformat.doubleValue(b, byte_index);
+            byte_index += bdformat.getDoubleSize();
+            Host.copyDouble(value, bytes, buffer_index);
+            buffer_index += Host.getStorageSize(6);
+          }
+          b = null;
+          break;
+      }
+      }
+    }  // AVSFormatDecoder
+
+  /**
+   *
+   * The AVSFormatEncoder class represents the format encoder for the AVS file format
+   *
+   */
+
+  private final class AVSFormatEncoder extends MeshFormatEncoder
+    {
+    private int dataSetCount = 0;
+    private BinaryRandomAccessFile writer = null;
+    private BinaryDataFormat bdformat = null;
+
+    private AVSFormatEncoder (AVSFormat format, File file) throws IllegalArgumentException, FileNotFoundException
+      {
+      super(format, new AVSFormatAttributes(), file);
+      try {
+        if (file.exists()) {
+          file.delete();
+        }
+        writer = new BinaryRandomAccessFile(file, "rw");
+      } catch (FileNotFoundException exception) {
+        throw exception;
+      } catch (IOException exception) {
+        throw new FileNotFoundException(file.getName());
+      }
+      bdformat = new BinaryDataFormat();
+      writer.setBinaryDataFormat(bdformat);
+      }
+    protected final void finalize ()
+      {
+      if (writer != null) {
+        try {
+          writer.close();
+        } catch (IOException exception) { }
+        writer = null;
+      }
+      bdformat = null;
+      attributes = null;
+      super.finalize();
+      }
+    public final int getDataSetCount ()
+      {
+      return dataSetCount;
+      }
+
+    public void encode (Object datum) throws IllegalArgumentException, IOException
+      {
+      if (writer == null) {
+        throw new IOException(closedError);
+      }
+      if (format.canEncode(datum) == false) {
+        throw new IllegalArgumentException(cannotEncodeError);
+      }
+      StructuredMesh descriptor = (StructuredMesh) datum;
+      StructuredMeshAttributes meshAttributes = descriptor.getMeshAttributes();
+      ElementAttributes elementAttributes = descriptor.getElementAttributes();
+      CacheAttributes cacheAttributes = descriptor.getCacheAttributes();
+      writer.writeBytes("# AVS\n");
+      writer.writeBytes("# Created by OBRANEX VisTools\n");
+      int gridDimensionCount = (int)meshAttributes.getGridDimensionCount();
+      writer.writeBytes("ndim = " + gridDimensionCount + "\n");
+      int dim;
+      for ( dim = 0; dim < gridDimensionCount; dim++) {
+        writer.writeBytes("dim" + (dim+1) + " = " + meshAttributes.getGridDimensionAttributes(dim).getSize() + "\n");
+      }
+      writer.writeBytes("nspace = " + meshAttributes.getMeshDimensionCount() + "\n");
+      writer.writeBytes("veclen = " + elementAttributes.getFieldCount() + "\n");
+      writer.writeBytes("labels =");
+      for ( dim = 0; dim < elementAttributes.getFieldCount(); dim++) {
+        writer.writeBytes(" " + elementAttributes.getFieldAttributes(dim).getName());
+      }
+      this.writer.write('\n');
+      int type = elementAttributes.getFieldAttributes(0).getType();
+      if (type == 3) {
+        writer.writeBytes("data = integer\n");
+      } else {
+        writer.writeBytes("data = " + elementAttributes.getFieldAttributes(0).getTypeName(type) + "\n");
+      }
+      if (meshAttributes.getMeshLayout() instanceof IrregularMeshLayout) {
+        writer.writeBytes("field = rectilinear\n");
+      } else {
+        writer.writeBytes("field = uniform\n");
+      }
+      this.writer.write(END_HEADER);
+      this.writer.write(END_HEADER);
+      int datumCount = cacheAttributes.getCurrentPageElementCount();
+      int elementSize = elementAttributes.getSize();
+      int fieldCount = elementAttributes.getFieldCount();
+      Element element = new Element(elementAttributes);
+      PagedArray elementData = descriptor.getElementData();
+      long elementCount = elementData.getElementCount();
+      int pageCount = cacheAttributes.getDataSetPageCount();
+      int p = 0;
+      switch (type) {
+        case 0: // byte
+          byte[] bytes = new byte[datumCount * fieldCount];
+          for (long pindex = 0; pindex < pageCount; pindex++) {
+            long index = pindex * datumCount;
+            int numberInPage = ((index + datumCount) < elementCount) ? datumCount : (int) (elementCount - index);
+            p = 0;
+            for (dim = 0; dim < numberInPage; dim++) {
+              elementData.get(index++, element);
+              for (int x = 0;  x < fieldCount; x++) bytes[p++] = element.getByte(x);
+            }
+            this.writer.write(bytes, 0, p);
+          }
+          bytes = null;
+          break;
+        case 3: // integer
+          int[] integers;
+          integers = new int[datumCount * fieldCount];
+          for (long pindex = 0; pindex < pageCount; pindex++) {
+            long index = pindex * datumCount;
+            int numberInPage = ((index + datumCount) < elementCount) ? datumCount : (int) (elementCount - index);
+            p = 0;
+            for (int kdex = 0; kdex < numberInPage; kdex++) {
+              elementData.get(index++, element);
+              for (dim = 0;  dim < fieldCount; dim++) integers[p++] = (int) element.getInt(dim);
+            }
+            this.writer.writeInts(integers, p);
+          }
+          integers = null;
+          break;
+        case 7: // float
+          float[] floats;
+          floats = new float[datumCount * fieldCount];
+          for (long pindex = 0; pindex < pageCount; pindex++) {
+            long index = pindex * datumCount;
+            int numberInPage = ((index + datumCount) < elementCount) ? datumCount : (int) (elementCount - index);
+            p = 0;
+            for (int kdex = 0; kdex < numberInPage; kdex++) {
+              elementData.get(index++, element);
+              for (dim = 0;  dim < fieldCount; dim++) floats[p++] = element.getFloat(dim);
+            }
+            this.writer.writeFloats(floats, p);
+          }
+          floats = null;
+          break;
+        case 8: // double
+          double[] doubles = new double[datumCount * fieldCount];
+          for (long pindex = 0; pindex < pageCount; pindex++) {
+            long index = pindex * datumCount;
+            int numberInPage = ((index + datumCount) < elementCount) ? datumCount : (int) (elementCount - index);
+            p = 0;
+            for (int kdex = 0; kdex < numberInPage; kdex++) {
+              elementData.get(index++, element);
+              for (dim = 0;  dim < fieldCount; dim++) doubles[p++] = element.getDouble(dim);
+            }
+            this.writer.writeDoubles(doubles, p);
+          }
+          doubles = null;
+          break;
+      }
+      this.writer.write('\n');
+      }
+    }  // AVSFormatEncoder
+  }  // AVSFormat

@@ -1,0 +1,8 @@
+package edu.obranex.vis.mesh;
+
+/**
+ * Has no members.
+ */
+class CacheAttributes$1
+{
+}
