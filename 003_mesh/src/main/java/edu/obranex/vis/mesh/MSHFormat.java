@@ -614,41 +614,41 @@ public final class MSHFormat extends Format {
  			// bytes this field adds to the file element size. An unrecognized name adds nothing
  			// and leaves the codes at 0.
  			if( var_type.equals("short") ) {
-				field_type[idx] = FieldAttributes.SHORT;
+				field_type[idx] = FieldAttributes.SHORT_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_SHORT;
                                 data_elementsize += bformat.getShortSize();
 			} else if( var_type.equals("unsigned short") ) {
-				field_type[idx] = FieldAttributes.USHORT;
+				field_type[idx] = FieldAttributes.USHORT_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_USHORT;
                                 data_elementsize += bformat.getShortSize();
 			} else if( var_type.equals("int") ) {
-				field_type[idx] = FieldAttributes.INT;
+				field_type[idx] = FieldAttributes.INT_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_INT;
                                 data_elementsize += bformat.getIntSize();
 			} else if( var_type.equals("unsigned int") ) {
-				field_type[idx] = FieldAttributes.UINT;
+				field_type[idx] = FieldAttributes.UINT_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_UINT;
                                 data_elementsize += bformat.getIntSize();
 			} else if( var_type.equals("long") ) {
-				field_type[idx] = FieldAttributes.LONG;
+				field_type[idx] = FieldAttributes.LONG_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_LONG;
                                 data_elementsize += bformat.getLongSize();
 			} else if( var_type.equals("unsigned long") ) {
-				field_type[idx] = FieldAttributes.ULONG;
+				field_type[idx] = FieldAttributes.ULONG_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_ULONG;
                                 data_elementsize += bformat.getLongSize();
 			} else if( var_type.equals("byte") ) {
-				field_type[idx] = FieldAttributes.BYTE;
+				field_type[idx] = FieldAttributes.BYTE_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_BYTE;
                                 // A byte is one byte in every format, so no size from the file is
                                 // used.
                                 data_elementsize += 1;
 			} else if( var_type.equals("double") ) {
-				field_type[idx] = FieldAttributes.DOUBLE;
+				field_type[idx] = FieldAttributes.DOUBLE_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_DOUBLE;
                                 data_elementsize += bformat.getDoubleSize();
 			} else if( var_type.equals("float") ) {
-				field_type[idx] = FieldAttributes.FLOAT;
+				field_type[idx] = FieldAttributes.FLOAT_TYPE;
                                 dataSetHolder[index].fields[idx] = FIELD_FLOAT;
                                 data_elementsize += bformat.getFloatSize();
 			}
@@ -774,7 +774,7 @@ public final class MSHFormat extends Format {
                 FieldAttributes[] fa = new FieldAttributes[dim_fields];
                 for( int ff = 0; ff < dim_fields; ++ff ) {
                     // Float and double fields are built without a significant-bits value.
-                    if( field_type[ff] == FieldAttributes.FLOAT || field_type[ff] == FieldAttributes.DOUBLE) {
+                    if( field_type[ff] == FieldAttributes.FLOAT_TYPE || field_type[ff] == FieldAttributes.DOUBLE_TYPE) {
                       fa[ff] = new FieldAttributes( field_name[ff], field_type[ff]);
                     } else {
                       fa[ff] = new FieldAttributes( field_name[ff], field_type[ff], significant_bits[ff] );
@@ -1377,7 +1377,7 @@ public final class MSHFormat extends Format {
             int pages            = 0;
             int current_cache_start = 0;
 
-            if (current_page_buffer == null || current_page_buffer.length != current_page_elementcount*FieldAttributes.DOUBLE) {
+            if (current_page_buffer == null || current_page_buffer.length != current_page_elementcount*FieldAttributes.DOUBLE_TYPE) {
                 int element_size = element_attributes.getSize();
                 current_page_buffer = new byte[(int)cachettrib.getCurrentPageSize()];
                 threadTable.set(current_page_buffer);
@@ -1430,52 +1430,52 @@ public final class MSHFormat extends Format {
                   for( int ss = 0; ss < nfields; ++ss) {
                      int type = element_attributes.getFieldAttributes( ss ).getType();
                      switch ( type ) {
-                        case FieldAttributes.BYTE:
+                        case FieldAttributes.BYTE_TYPE:
                               current_page_buffer[offset_val++] = tmp[src_offset++];
                               break;
-                        case FieldAttributes.SHORT:
+                        case FieldAttributes.SHORT_TYPE:
                               short shorttmp = Host.castToShort( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 1 );
                               bformat.encodeShort( shorttmp, current_page_buffer, offset_val );
                               offset_val += bformat.getShortSize();
                               break;
-                        case FieldAttributes.USHORT:
+                        case FieldAttributes.USHORT_TYPE:
                               int ushorttmp = Host.castToUnsignedShort( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 1 );
                               bformat.encodeUnsignedShort( ushorttmp, current_page_buffer, offset_val );
                               offset_val += bformat.getShortSize();
                               break;
-                        case FieldAttributes.INT:
+                        case FieldAttributes.INT_TYPE:
                               int intstmp = Host.castToInt( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 2 );
                               bformat.encodeInt( intstmp, current_page_buffer, offset_val );
                               offset_val += bformat.getIntSize();
                               break;
-                        case FieldAttributes.UINT:
+                        case FieldAttributes.UINT_TYPE:
                               long uintstmp = Host.castToUnsignedInt( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 2 );
                               bformat.encodeUnsignedInt( uintstmp, current_page_buffer, offset_val );
                               offset_val += bformat.getIntSize();
                               break;
-                        case FieldAttributes.LONG:
+                        case FieldAttributes.LONG_TYPE:
                               long longstmp = Host.castToLong( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 3 );
                               bformat.encodeLong( longstmp, current_page_buffer, offset_val );
                               offset_val += bformat.getLongSize();
                               break;
-                        case FieldAttributes.ULONG:
+                        case FieldAttributes.ULONG_TYPE:
                               long ulongstmp = Host.castToUnsignedLong( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 3 );
                               bformat.encodeUnsignedLong( ulongstmp, current_page_buffer, offset_val );
                               offset_val += bformat.getLongSize();
                               break;
-                        case FieldAttributes.FLOAT:
+                        case FieldAttributes.FLOAT_TYPE:
                               float ftmp = Host.castToFloat( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 5 );
                               bformat.encodeFloat( ftmp, current_page_buffer, offset_val );
                               offset_val += bformat.getFloatSize();
                               break;
-                        case FieldAttributes.DOUBLE:
+                        case FieldAttributes.DOUBLE_TYPE:
                               double dtmp = Host.castToDouble( tmp, src_offset );
                               src_offset+= Host.getStorageSize( 6 );
                               bformat.encodeDouble( dtmp, current_page_buffer, offset_val );
