@@ -1,0 +1,38 @@
+package edu.obranex.vis.mesh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class FormatCatalogTest {
+
+  @Test
+  public void findsEachFormatByNameAndByExtension() {
+    String[][] formats = {
+      {"VOL", "vol", "volb", "volc", "vols"}, {"MESH", "msh", "mesh"}, {"AVS", "fld"}, {"VTM", "vtm"}};
+    for (String[] entry : formats) {
+      Format format = FormatCatalog.get(entry[0].toLowerCase());
+      assertEquals(entry[0], format.getFormatAttributes().getName());
+      for (int i = 1; i < entry.length; i++) {
+        assertSame(format, FormatCatalog.find("data." + entry[i]));
+        assertSame(format, FormatCatalog.get("data." + entry[i]));
+      }
+    }
+    assertNull(FormatCatalog.get("data.txt"));
+  }
+
+  @Test
+  public void formatsCanBeRemovedAndAddedAgain() {
+    Format vtm = FormatCatalog.get("VTM");
+    FormatCatalog.remove("vtm");
+    try {
+      assertNull(FormatCatalog.get("VTM"));
+      assertNull(FormatCatalog.find("data.vtm"));
+    } finally {
+      FormatCatalog.add(vtm);
+    }
+    assertSame(vtm, FormatCatalog.find("data.vtm"));
+  }
+}
