@@ -12,9 +12,9 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 
 /**
- * Reads and writes structured meshes in the MSH layout. The file starts with a 14-byte version tag
+ * Reads and writes structured meshes in the MSH layout. The file starts with a 16-byte version tag
  * and a 3-byte byte-order tag ("MBF" or "LBF"). Five 4-byte ints follow with the file's short,
- * int, long, float and double sizes. At byte 37 comes an 8-byte offset to the data-set table. The
+ * int, long, float and double sizes. At byte 39 comes an 8-byte offset to the data-set table. The
  * table is an int count followed by one pair of longs (header offset, data offset) per data set.
  * FIELD_BYTE..FIELD_ULONG are decoder-internal conversion codes and never appear in the file.
  */
@@ -98,7 +98,7 @@ public final class MSHFormat extends Format {
     /**
      * Returns false for a null file, an empty name, a name the name-based check rejects, or an I/O
      * failure on open or read. Throws only when the file cannot be found. Returns true only when
-     * the first 14 bytes equal the version tag.
+     * the first 16 bytes equal the version tag.
      */
     public boolean canDecode( File file ) throws FileNotFoundException {
         
@@ -117,8 +117,8 @@ public final class MSHFormat extends Format {
           return(false);
         }
 
-        // 14 is the length of the version tag that starts every MSH file.
-        byte[] buffer = new byte[14];
+        // 16 is the length of the version tag that starts every MSH file.
+        byte[] buffer = new byte[16];
         try {
           testfile.read( buffer );
           testfile.close();
@@ -244,9 +244,9 @@ public final class MSHFormat extends Format {
             bformat = new BinaryDataFormat();
             reader.setBinaryDataFormat( bformat );
 
-               // 3 bytes for the byte-order tag, 14 for the version tag.
+               // 3 bytes for the byte-order tag, 16 for the version tag.
                byte[] buffer = new byte[3];
-               byte[] buffer2 = new byte[14];
+               byte[] buffer2 = new byte[16];
   
                try{ reader.read(buffer2); } catch(IOException e) {
                     throw new IllegalArgumentException("incompatible file on decoder creation");
@@ -330,7 +330,7 @@ public final class MSHFormat extends Format {
 
             //...now read the table of data set offsets
             try {
-                // This long sits at byte 37, right after the five size ints.
+                // This long sits at byte 39, right after the five size ints.
                 long offset = reader.readLong();
                 reader.seek(offset);
                 // Each table entry is two longs, 16 bytes. The count is checked against the bytes
@@ -808,7 +808,10 @@ public final class MSHFormat extends Format {
 
                 if( mesh_layout_set == REG_MESH_LAYOUT ) {
                   RegularMeshLayout regular_layout;
-                  regular_layout = new RegularMeshLayout( dataSetHolder[index].meshattribs, regular_spacings);
+                  regular_layout = new RegularMeshLayout( dataSetHolder[index].meshattribs );
+                  // A dimension of one site was written with spacing 0: it keeps the default.
+                  for( int gg = 0; gg < numdim; ++gg )
+                    if( regular_spacings[gg] != 0.0 ) regular_layout.setSpacing( gg, regular_spacings[gg] );
                 } else if( mesh_layout_set == IRREG_MESH_LAYOUT ) {
                   int sz=0;
                   // Irregular spacings are flattened in dimension order. Each dimension
@@ -892,10 +895,10 @@ public final class MSHFormat extends Format {
              // An existing file has its prelude and table read so the next encode can append. A
              // new file gets its prelude on the first encode.
              try {
-               if( file.exists() ) {
+               if( file.exists() && file.length() > 0 ) {
                      writer = new BinaryRandomAccessFile(file,"rw");
                      bformat = new BinaryDataFormat();
-                     byte[] buffer2 = new byte[14];
+                     byte[] buffer2 = new byte[16];
 
                      try{ writer.read(buffer2); } catch(IOException e) {
                           throw new IllegalArgumentException("incompatible file on decoder creation");
@@ -976,7 +979,7 @@ public final class MSHFormat extends Format {
 
                   //...now read the table of data set offsets
                   try {
-                      // Table offset at byte 37.
+                      // Table offset at byte 39.
                       long offset = writer.readLong();
                       writer.seek(offset);
                       // Each table entry is 16 bytes, two longs.
@@ -1087,7 +1090,7 @@ public final class MSHFormat extends Format {
 
     /**
      * Writes one data set: its header, its element data, then the rewritten table. The table
-     * offset at byte 37 is updated last.
+     * offset at byte 39 is updated last.
      */
     private void encodeMSH( StructuredMesh sMesh ) throws IOException {
 
@@ -1109,9 +1112,9 @@ public final class MSHFormat extends Format {
          // An existing file already has a table. Its entries are loaded so they can be written
          // again after the new data.
          if( dataSetCount != 0 ) {
-           // 37 = 14 (version tag) + 3 (order tag) + 5 × 4 (size ints), which is where the table
+           // 39 = 16 (version tag) + 3 (order tag) + 5 × 4 (size ints), which is where the table
            // offset lives.
-           writer.seek(13+24); 
+           writer.seek(16+3+20); 
            table_offset = writer.readLong();
            writer.seek( table_offset );
 
@@ -1142,7 +1145,7 @@ public final class MSHFormat extends Format {
            // Everything after the size entries is written in the default format.
            bformat = new BinaryDataFormat();
            writer.setBinaryDataFormat( bformat );
-           // This becomes byte 37. It is patched with the real table offset once the table is
+           // This becomes byte 39. It is patched with the real table offset once the table is
            // written.
            writer.writeLong( 0L ); // place holder for table offset
          }
@@ -1276,13 +1279,13 @@ public final class MSHFormat extends Format {
                // set up info for storage and mesh layout  
                if( attributes.getMeshLayout() instanceof IrregularMeshLayout) {
 
-                   // Tag 500 (IRREG_MESH_LAYOUT) with the spatial dimension count. The decoder
+                   // Tag 500 (IRREG_MESH_LAYOUT) with the grid dimension count. The decoder
                    // sizes the spacing array from it.
                    writer.writeInt(500);
                    sentinel += 4;
                    writer.writeInt(4);
                    sentinel += 4;
-                   writer.writeInt( attributes.getMeshDimensionCount() );
+                   writer.writeInt( attributes.getGridDimensionCount() );
                    sentinel += 4;
 
                } else if ( attributes.getMeshLayout() instanceof RegularMeshLayout ) {
@@ -1301,7 +1304,7 @@ public final class MSHFormat extends Format {
 
                 if( attributes.getMeshLayout() instanceof IrregularMeshLayout )  {
                     // mesh spacings
-                    for( int jj = 0; jj < attributes.getMeshDimensionCount(); ++jj ) {  
+                    for( int jj = 0; jj < attributes.getGridDimensionCount(); ++jj ) {  
 
                          writer.writeInt(501);
                          sentinel += 4;
@@ -1345,10 +1348,10 @@ public final class MSHFormat extends Format {
                    writer.writeInt(700); // STORAGE SPACINGS
                    // The size is 4 bytes per dimension. The decoder derives the entry count from
                    // it.
-                   writer.writeInt( 4*attributes.getMeshDimensionCount());
-                   int[] tmp = new int[attributes.getMeshDimensionCount()];
+                   writer.writeInt( 4*attributes.getGridDimensionCount());
+                   int[] tmp = new int[attributes.getGridDimensionCount()];
                    ((ChunkedStorageLayout)attributes.getStorageLayout()).getChunkSize(tmp);
-                   for(int ff=0;ff<attributes.getMeshDimensionCount();++ff) {
+                   for(int ff=0;ff<attributes.getGridDimensionCount();++ff) {
                      writer.writeInt(tmp[ff] );
                    }
                 } else {
@@ -1358,9 +1361,9 @@ public final class MSHFormat extends Format {
                 }
 
 
-               // record_end is taken from the file length and is stored in the table as this data
-               // set's data offset.
-               long record_end = writer.length();
+               // record_end is the file pointer at the end of the header and is stored in the table
+               // as this data set's data offset.
+               long record_end = writer.getFilePointer();
                writer.seek( record_start );
                // The stored length includes the leading int, matching the decoder's check measured
                // from header_offset.
@@ -1521,8 +1524,8 @@ public final class MSHFormat extends Format {
                writer.writeLong( record_end );
             }
             // ---------------------------------------------------------------
-            writer.seek( 13+24 ); // seek to where the offset to the table is
-            // Byte 37 now points at the rewritten table. Until this write, the file still points
+            writer.seek( 16+3+20 ); // seek to where the offset to the table is
+            // Byte 39 now points at the rewritten table. Until this write, the file still points
             // at the old table position.
             writer.writeLong( table_start );
             // --------------------------------------------------------------
