@@ -250,11 +250,8 @@ public final class AVSFormat extends Format
           if ((c = reader.readByte()) != END_HEADER) {
             bytes[index] = c;
             if (++index == size) {
-              int new_size = increaseBuffer(size, bytes);
-              if (new_size == 0) {
-                throw new IllegalArgumentException(syntaxError);
-              }
-              size = new_size;
+              bytes = increaseBuffer(size, bytes);
+              size = bytes.length;
             }
           } else break;
         }
@@ -273,7 +270,7 @@ public final class AVSFormat extends Format
       tokenizer.slashSlashComments(false);
       tokenizer.slashStarComments(false);
       tokenizer.eolIsSignificant(true);
-      tokenizer.lowerCaseMode(true);
+      tokenizer.lowerCaseMode(false);
       tokenizer.whitespaceChars(0,32);
       tokenizer.whitespaceChars('=','=');
       tokenizer.whitespaceChars(',',',');
@@ -289,7 +286,7 @@ public final class AVSFormat extends Format
           if (tokenizer.ttype != StreamTokenizer.TT_WORD) {
             throw new IllegalArgumentException(syntaxError);
           }
-          getPair(tokenizer.sval);
+          getPair(tokenizer.sval.toLowerCase());
         }
 	tokenizer = null;
         string = null;
@@ -350,16 +347,12 @@ public final class AVSFormat extends Format
       storageLayout = null;
       super.finalize();
       }
-    private int increaseBuffer (int size, byte[] bytes)
+    private byte[] increaseBuffer (int size, byte[] bytes)
       {
       int new_size = size + 1;
       byte[] new_bytes = new byte[new_size];
-      if (new_bytes == null) {
-        return 0;
-      }
-      bytes = new_bytes;
-      new_bytes = null;
-      return new_size;
+      System.arraycopy(bytes, 0, new_bytes, 0, size);
+      return new_bytes;
       }
     private void getPair (String token) throws IllegalArgumentException
       {
@@ -480,6 +473,7 @@ public final class AVSFormat extends Format
       } else if (token.compareTo("data") == 0) {
         try {
           if (tokenizer.nextToken() == StreamTokenizer.TT_WORD) {
+            tokenizer.sval = tokenizer.sval.toLowerCase();
             if (tokenizer.sval.compareTo("byte") == 0) {
               data_type = 0;
             } else if (tokenizer.sval.compareTo("float") == 0) {
@@ -514,6 +508,7 @@ public final class AVSFormat extends Format
       } else if (token.compareTo("field") == 0) {
         try {
           if (tokenizer.nextToken() == StreamTokenizer.TT_WORD) {
+            tokenizer.sval = tokenizer.sval.toLowerCase();
             if (tokenizer.sval.compareTo("uniform") == 0) {
               field_type = REGULAR;
             } else if (tokenizer.sval.compareTo("rectilinear") == 0) {
@@ -536,7 +531,7 @@ public final class AVSFormat extends Format
       {
       int len = 0;
       for (int index = 0; index < ndim; index++) len += dims[index];
-      long sl_fpos = headerOffset + elemCount * veclen * elementAttributes.getSize();
+      long sl_fpos = headerOffset + (long) elemCount * elementAttributes.getSize();
       float[] fspaces = new float[len];
       try {
         reader.seek(sl_fpos);
@@ -548,16 +543,15 @@ public final class AVSFormat extends Format
       catch (IOException exception) {
         throw new IllegalArgumentException(syntaxError);
       }
+      // The coordinate blocks run dim1 first, which is the last grid dimension.
       int spindex = 0;
-      int fsindex = 0;
       spacings = new double[len-ndim];
-      for (int findex = 0; findex < veclen; findex++) {
-        for (int dindex = 0; dindex < ndim; dindex++) {
-          for (int eindex = 0; eindex < dims[findex]; eindex++) {
-            spacings[spindex] = fspaces[fsindex+1] - fspaces[fsindex];
-            spindex++;
-            fsindex++;
-            }
+      for (int dindex = 0; dindex < ndim; dindex++) {
+        int fsindex = 0;
+        for (int index = dindex + 1; index < ndim; index++) fsindex += dims[index];
+        for (int eindex = 0; eindex < dims[dindex] - 1; eindex++) {
+          spacings[spindex] = fspaces[fsindex+1] - fspaces[fsindex];
+          spindex++;
           fsindex++;
           }
         }
@@ -709,7 +703,7 @@ public final class AVSFormat extends Format
       writer.writeBytes("ndim = " + gridDimensionCount + "\n");
       int dim;
       for ( dim = 0; dim < gridDimensionCount; dim++) {
-        writer.writeBytes("dim" + (dim+1) + " = " + meshAttributes.getGridDimensionAttributes(dim).getSize() + "\n");
+        writer.writeBytes("dim" + (dim+1) + " = " + meshAttributes.getGridDimensionAttributes(gridDimensionCount-1-dim).getSize() + "\n");
       }
       writer.writeBytes("nspace = " + meshAttributes.getMeshDimensionCount() + "\n");
       writer.writeBytes("veclen = " + elementAttributes.getFieldCount() + "\n");
@@ -799,7 +793,23 @@ public final class AVSFormat extends Format
           doubles = null;
           break;
       }
+      if (meshAttributes.getMeshLayout() instanceof IrregularMeshLayout) {
+        // Site coordinates per axis, dim1 first, from 0 by the running sum of the spacings.
+        for (dim = gridDimensionCount-1; dim >= 0; dim--) {
+          int size = meshAttributes.getGridDimensionAttributes(dim).getSize();
+          double[] spacing = new double[size];
+          ((IrregularMeshLayout) meshAttributes.getMeshLayout()).getSpacing(dim, spacing);
+          float[] coordinates = new float[size];
+          double coordinate = 0.0;
+          for (int index = 0; index < size; index++) {
+            coordinates[index] = (float) coordinate;
+            coordinate += spacing[index];
+          }
+          this.writer.writeFloats(coordinates, size);
+        }
+      }
       this.writer.write('\n');
+      dataSetCount++;
       }
     }  // AVSFormatEncoder
   }  // AVSFormat

@@ -345,7 +345,11 @@ public final class VTMFormat extends Format {
 
                interpolator = new NearestMeshInterpolator(meshAttributes);
                storageLayout = new StorageLayout(meshAttributes);
-               meshLayout = new RegularMeshLayout(meshAttributes,space);
+               meshLayout = new RegularMeshLayout(meshAttributes);
+               // An axis of one site has the spacing 0, which a layout refuses: it keeps the default.
+               for(int i=0; i<ndims; i++) {
+                  if(space[i] != 0.0) ((RegularMeshLayout) meshLayout).setSpacing(i,space[i]);
+               }
                meshAttributes.setMeshInterpolator(interpolator);
                meshAttributes.setMeshLayout(meshLayout);
                meshAttributes.setStorageLayout(storageLayout);
@@ -838,10 +842,10 @@ public final class VTMFormat extends Format {
 
          int fieldCount = elementAttributes.getFieldCount();
          for(int i=0; i<fieldCount; i++) {
-            // Names are padded to MAX_NAME_LEN with zeros. A longer name is written in full, which
-            // would shift every later header field.
+            // Names are padded to MAX_NAME_LEN with zeros. A longer name is cut to MAX_NAME_LEN, the
+            // width the decoder reads.
             byte[] buffer = elementAttributes.getFieldAttributes(i).getName().getBytes();
-            writer.write(buffer);
+            writer.write(buffer,0,Math.min(buffer.length,MAX_NAME_LEN));
             for(int j=0; j<(MAX_NAME_LEN - buffer.length); j++) writer.write(0);
             buffer = null;
 
@@ -879,6 +883,7 @@ public final class VTMFormat extends Format {
                
             default : // We'll never get here
          }
+         dataSetCount++;
       }
    }
    /**
