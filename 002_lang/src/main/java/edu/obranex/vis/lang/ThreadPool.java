@@ -62,12 +62,14 @@ public class ThreadPool {
             while (true) {
                 synchronized (_lock) {
                     // With no job pending, the worker moves itself from busy to idle before
-                    // waiting. A worker with no entry in the busy list ends here instead.
+                    // waiting. A worker with no entry in the busy list is still in the idle list,
+                    // after a timed wait that did not retire it, and waits there again.
                     if (threadPool._pendingJobs.size() == 0) {
                         ThreadElement thread = threadPool._busyThreads.remove();
-                        if (thread == null) return;
-                        thread._idle = true;
-                        threadPool._idleThreads.add(thread);
+                        if (thread != null) {
+                            thread._idle = true;
+                            threadPool._idleThreads.add(thread);
+                        }
                     } else
                         r = (Runnable)threadPool._pendingJobs.remove(0);
                 }

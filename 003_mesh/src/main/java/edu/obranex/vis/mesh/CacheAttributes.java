@@ -223,11 +223,11 @@ public final class CacheAttributes implements Cloneable
 
   public final String toString()
   {
-    // Reports the total cache size as page count times page size, computed in int.
+    // Reports the total cache size as page count times page size, computed in long.
     if (swapDirectory == null)
-      return new String("(" + maximumPagesInCache*maximumPageSize + "," + maximumPageSize + ",\"" + "" + "\")");
+      return new String("(" + (long)maximumPagesInCache*maximumPageSize + "," + maximumPageSize + ",\"" + "" + "\")");
     else
-      return new String("(" + maximumPagesInCache*maximumPageSize + "," + maximumPageSize + ",\"" + swapDirectory + "\")");
+      return new String("(" + (long)maximumPagesInCache*maximumPageSize + "," + maximumPageSize + ",\"" + swapDirectory + "\")");
   }
 
 
@@ -314,9 +314,8 @@ public final class CacheAttributes implements Cloneable
 
   public final long getMaximumCacheSize()
   {
-    // Multiplied as int before widening, so products past the int range wrap; for example 3000
-    // pages of 1 MByte overflow.
-    return (maximumPagesInCache * maximumPageSize);
+    // Multiplied in long, so 3000 pages of 1 MByte report their full size.
+    return ((long)maximumPagesInCache * maximumPageSize);
   }
 
 

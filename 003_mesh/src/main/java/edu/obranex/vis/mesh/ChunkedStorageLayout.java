@@ -183,7 +183,8 @@ public class ChunkedStorageLayout extends StorageLayout
     int chunk,chunkGridIndex;
 
     // Body chunks are full chunk-sized blocks mapped arithmetically; anything at or beyond the
-    // border start is found through the chunk table.
+    // border start is found through the chunk table. Inside a chunk the elements follow the grid
+    // dimension order, while the body chunks follow the grid dimensions themselves.
     if (storageIndex < borderStartStorageIndex)	// regular chunk, non-border
     {
       i = 0;
@@ -195,9 +196,13 @@ public class ChunkedStorageLayout extends StorageLayout
         i++;
         multiplier = gridDimensionMultipliers[dim];
         index = (int)(remainder / multiplier);
-        gridIndex[dim] = index + (int)(chunksize[dim] * (rest / bodyDimensionMultipliers[dim]));
-        rest %= bodyDimensionMultipliers[dim];
+        gridIndex[dim] = index;
         remainder -= (index * multiplier);
+      }
+      for (j=0; j < gridDimensionCount; j++)
+      {
+        gridIndex[j] += (int)(chunksize[j] * (rest / bodyDimensionMultipliers[j]));
+        rest %= bodyDimensionMultipliers[j];
       }
     }
     else	// search chunk table
@@ -223,7 +228,7 @@ public class ChunkedStorageLayout extends StorageLayout
         i++;
         multiplier = chunkDimensionMultipliers[dim];
         chunkGridIndex = (int)(remainder / multiplier);
-        gridIndex[dim] = chunkGridIndex * chunksize[j];
+        gridIndex[dim] = chunkGridIndex * chunksize[dim];
         remainder -= (chunkGridIndex * multiplier);
       }
 
@@ -355,7 +360,7 @@ public class ChunkedStorageLayout extends StorageLayout
       bodyDimensionMultipliers[gridDimensionCount-1] *= chunksize[i];	// set smallest
     for (i=gridDimensionCount-2; i >= 0; i--)
       bodyDimensionMultipliers[i] =
-        bodyDimensionMultipliers[i+1] * (int)(size[i+1] / chunksize[i]); // other multipliers
+        bodyDimensionMultipliers[i+1] * (int)(size[i+1] / chunksize[i+1]); // other multipliers
 
     // compute the border definition
     borderStartGridIndex = new int[gridDimensionCount];

@@ -697,9 +697,8 @@ public final class Element implements Cloneable {
     }
 
     /**
-     * Unlike the other setters, this one writes bytes directly, most significant byte first,
-     * instead of calling Host. Type codes 2, 4 and 6 have no case here and fall through to the
-     * one-byte default.
+     * Unlike the other setters, this one writes the signed and floating types directly, most
+     * significant byte first, instead of calling Host; the unsigned types go through Host.
      */
     public final void setFloat(int ituple, float a) {
         int offset = fieldOffsets[ituple];
@@ -711,6 +710,15 @@ public final class Element implements Cloneable {
                 // Big-endian layout: 258.0f gives short 258 = 0x0102, stored as 0x01 then 0x02.
                 bytes[offset  ] = (byte)(shortA >> 8);
                 bytes[offset+1] = (byte)(shortA     );
+                break;
+            case 2:
+                Host.copyUnsignedShort((int)a,bytes,offset);
+                break;
+            case 4:
+                Host.copyUnsignedInt((long)a,bytes,offset);
+                break;
+            case 6:
+                Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
             case 3:
                 int intA = (int)a;
@@ -758,7 +766,7 @@ public final class Element implements Cloneable {
     }
 
     /**
-     * Same layout and the same unhandled type codes as setFloat. Values out of range for integer
+     * Same layout and the same type cases as setFloat. Values out of range for integer
      * types saturate under Java's double-to-integer conversion before the shorter casts drop the
      * high bits.
      */
@@ -769,6 +777,15 @@ public final class Element implements Cloneable {
                 short shortA = (short)a;
                 bytes[offset  ] = (byte)(shortA >> 8);
                 bytes[offset+1] = (byte)(shortA     );
+                break;
+            case 2:
+                Host.copyUnsignedShort((int)a,bytes,offset);
+                break;
+            case 4:
+                Host.copyUnsignedInt((long)a,bytes,offset);
+                break;
+            case 6:
+                Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
             case 3:
                 int intA = (int)a;

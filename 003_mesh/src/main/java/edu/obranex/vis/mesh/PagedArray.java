@@ -634,12 +634,14 @@ public final class PagedArray {
         synchronized (this) {
             // remove the appropriate number of pages
             int max = maximumPagesInCache - pages;
-            // The tail is the oldest loaded page. Because pageOut skips Locked pages without
-            // unlinking them, a locked tail keeps this loop calling pageOut on the same node while
-            // pagesInCache stays above max. The loop ends only when the tail can be removed or the
-            // list empties.
-            while (pagesInCache > max && cacheListHead != null) {
-                bytes = pageOut(cacheListTail);
+            // The walk starts at the tail, the oldest loaded page, and moves towards the head.
+            // pageOut leaves Locked pages linked, so they are stepped over; the loop ends when
+            // enough pages are out or every page has been visited.
+            CachePage ce = cacheListTail;
+            while (pagesInCache > max && ce != null) {
+                CachePage prev = ce.prev;
+                bytes = pageOut(ce);
+                ce = prev;
             }
         }
 
@@ -674,15 +676,19 @@ public final class PagedArray {
                         page.bytes[i] = (byte)0;
                 else {
                     // The element index is computed in int arithmetic, so a data set whose first
-                    // element on a page exceeds the int range would overflow here.
+                    // element on a page exceeds the int range would overflow here. The last page
+                    // asks only for the elements that remain. The decoder reads one shared file,
+                    // so each read holds the decoder.
                     int elementIndex = index * elementsPerPage;
                     try {
-                        dataDecoder.read(
-                            dataSetIndex, 
-                            elementIndex, 
-                            elementsPerPage, 
-                            page.bytes
-                        );
+                        synchronized (dataDecoder) {
+                            dataDecoder.read(
+                                dataSetIndex, 
+                                elementIndex, 
+                                (int)Math.min(elementsPerPage, elementCount - elementIndex), 
+                                page.bytes
+                            );
+                        }
                     }
                     catch (IOException ioe) {
                         // couldn't read from file
@@ -692,8 +698,10 @@ public final class PagedArray {
                 }
             } else {
                 try {
-                    swapFile.seek(page.fileOffset);
-                    swapFile.read(page.bytes, 0, bytesPerPage);
+                    synchronized (swapFile) {
+                        swapFile.seek(page.fileOffset);
+                        swapFile.read(page.bytes, 0, bytesPerPage);
+                    }
                 }
                 catch (IOException ioe) {
                     // couldn't read from file
@@ -783,8 +791,10 @@ public final class PagedArray {
             bytesInFile += bytesPerPage;
         }
         try {
-            swapFile.seek(page.fileOffset);
-            swapFile.write(page.bytes, 0, bytesPerPage);
+            synchronized (swapFile) {
+                swapFile.seek(page.fileOffset);
+                swapFile.write(page.bytes, 0, bytesPerPage);
+            }
         } catch (IOException ioe) {
             cacheAttributes.outOfSpaceListener.outOfSpace();
             System.exit(1);
@@ -999,19 +1009,10 @@ public final class PagedArray {
     public final void cacheLock(long firstIndex, long lastIndex, boolean lock) {
         if (fullDataSet != null) return;
         int firstPage = (int)((long)firstIndex / (long)elementsPerPage);
-        // This is the first element's position within its page, used below to count how many pages
-        // the index range touches.
-        int offset = 
-            (int)((long)firstIndex - (long)(firstPage * elementsPerPage));
-        long pageSpan = 
-            (long)lastIndex - (long)(elementsPerPage - offset - 1);
-        int pageCount;
+        // The range covers the pages from the first index's page to the last index's page.
+        int pageCount = (int)((long)lastIndex / (long)elementsPerPage) - firstPage + 1;
         int p;
         Page page;
-        // The range stays on the first page when lastIndex is no later than that page's final
-        // element. Otherwise one more page is added per elementsPerPage past that point.
-        if (pageSpan <= 0) pageCount = 1;
-        else pageCount = (int)(pageSpan / (long)elementsPerPage + 1);
         for (int n = 0; n < pageCount; ++n) {
             p = firstPage + n;
             page = pages[p];
@@ -1050,13 +1051,9 @@ public final class PagedArray {
     public final void prefetch(long firstIndex, long lastIndex) {
         if (fullDataSet != null) return;
         int firstPage = (int)((long)firstIndex / (long)elementsPerPage);
-        int offset = 
-            (int)((long)firstIndex - (long)(firstPage * elementsPerPage));
-        // This uses the same page-span arithmetic as cacheLock, without the single-page clamp.
-        // Each job loads only the pages whose bytes are still null when it runs.
-        int pageCount = (int)(((long)lastIndex -
-                        (long)(elementsPerPage - offset - 1)) /
-                        (long)elementsPerPage) + 1;
+        // This uses the same page range as cacheLock. Each job loads only the pages whose bytes
+        // are still null when it runs.
+        int pageCount = (int)((long)lastIndex / (long)elementsPerPage) - firstPage + 1;
         pool.addJob(new Prefetcher(this, firstPage, pageCount));
     }
 
@@ -1394,6 +1391,7 @@ public final class PagedArray {
                              fullDataSet, 
                              (int)((long)index * (long)bytesPerElement),
                              bytesPerElement);
+            fullDataSetChanged = true;
             return;
         }
  
@@ -1470,6 +1468,7 @@ public final class PagedArray {
                              fullDataSet, 
                              (int)((long)index * (long)bytesPerElement),
                              bytesPerElement * count);
+            fullDataSetChanged = true;
             return;
         }
 
@@ -1614,6 +1613,7 @@ public final class PagedArray {
                                      offset, 
                                      bytesPerElement);
             }
+            fullDataSetChanged = true;
             return;
         }
 

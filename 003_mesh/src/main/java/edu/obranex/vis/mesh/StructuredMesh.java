@@ -246,8 +246,8 @@ public class StructuredMesh extends Mesh {
    */
   public final void cacheLock(int[] gridIndex, long byteLimit,
                               boolean cacheLock) {
-    elementData.cacheLock(meshAttributes.storageLayout.getStorageIndex(gridIndex),
-                          byteLimit, cacheLock);
+    long index = meshAttributes.storageLayout.getStorageIndex(gridIndex);
+    elementData.cacheLock(index, lastIndex(index, byteLimit), cacheLock);
   }
 
   /**
@@ -270,8 +270,17 @@ public class StructuredMesh extends Mesh {
    *                 if gridIndex is invalid
    */
   public final void prefetch(int[] gridIndex, long byteLimit) {
-    elementData.prefetch(meshAttributes.storageLayout.getStorageIndex(gridIndex),
-                         byteLimit);
+    long index = meshAttributes.storageLayout.getStorageIndex(gridIndex);
+    elementData.prefetch(index, lastIndex(index, byteLimit));
+  }
+
+  /**
+   * Returns the storage index of the last element that byteLimit bytes cover from the element at
+   * the given storage index, within the mesh.
+   */
+  private long lastIndex(long index, long byteLimit) {
+    long count = Math.max(1, byteLimit / getElementAttributes().getSize());
+    return Math.min(index + count, getElementCount()) - 1;
   }
 
   /**

@@ -236,10 +236,8 @@ public final class VOLFormat extends Format
     public void read (int dataSetIndex, long startElementIndex, int elementCount, byte[] bytes) throws IOException, EOFException
       {
       if (dataSetIndex != 0) return;
-      synchronized (reader) {
-        reader.seek(headerOffset + startElementIndex * elementSize);
-        reader.readFully(bytes, 0, elementCount * elementSize);
-      }
+      reader.seek(headerOffset + startElementIndex * elementSize);
+      reader.readFully(bytes, 0, elementCount * elementSize);
       }
     }  // VOLFormatDecoder
 
