@@ -88,9 +88,10 @@ public class IrregularMeshLayout extends StructuredMeshLayout {
     for (int i = 0, offset = 0; i < gridCount; i++) {
       spacingOffsets[i] = offset; // store the spacing offset for this dimension
       // The sign of the first spacing of each dimension fixes that dimension's direction, so mixed
-      // signs within one dimension are rejected, while different dimensions may differ in sign.
-      boolean sign = dataIntervals[offset] > 0.0; // default sign of spacing values for this dimension is positive if first value is positive
+      // signs within one dimension are rejected, while different dimensions may differ in sign. A
+      // dimension of one site has no spacings to read.
       int size = meshAttributes.getGridDimensionAttributes(i).getSize()-1; // get number of spacing values for this dimension
+      boolean sign = size == 0 || dataIntervals[offset] > 0.0; // default sign of spacing values for this dimension is positive if first value is positive
       for (int j = 0; j < size; j++) {
         double value = dataIntervals[offset]; // get a spacing value
         if (value == 0.0)
@@ -149,9 +150,8 @@ public class IrregularMeshLayout extends StructuredMeshLayout {
    */
 
   public Object clone(StructuredMeshAttributes meshAttributes) {
-    // Builds a layout with the default unit-extent spacing for the new attributes; the spacings of
-    // this layout are not carried over.
-    return new IrregularMeshLayout(meshAttributes);
+    // Builds a layout with the spacings of this layout for the new attributes.
+    return new IrregularMeshLayout(meshAttributes, spacing);
   }
 
   /**
@@ -204,7 +204,7 @@ public class IrregularMeshLayout extends StructuredMeshLayout {
     int size = meshAttributes.getGridDimensionAttributes(elementDimension).getSize()-1; // get number of spacing values for this dimension
     // Values are validated and written in one pass, so an exception part way through leaves
     // earlier values of this dimension already changed and the bounds not recomputed.
-    boolean sign = dataIntervals[0] > 0.0; // default sign of spacing values for this dimension is positive if first value is positive
+    boolean sign = size == 0 || dataIntervals[0] > 0.0; // default sign of spacing values for this dimension is positive if first value is positive
     for (int i = 0; i < size; i++) {
       double value = dataIntervals[i]; // get a spacing value for this dimension
       if (value == 0.0)
@@ -284,17 +284,20 @@ public class IrregularMeshLayout extends StructuredMeshLayout {
       coord -= lowExtents[i]; // translate coordinate from local to grid origin
       int offset = spacingOffsets[i];
       int size = meshAttributes.getGridDimensionAttributes(i).getSize()-1; // get amount of spacing values for this dimension
-      // Walks the cells, subtracting each spacing until the remainder fits in the current cell;
-      // coord ends as the offset within that cell, not a cell count.
-      for (int j = 0; j < size; j++) {
+      // Walks the cells, subtracting each spacing until the remainder fits in the current cell j;
+      // the nearer of its two sites is stored, the upper one on a tie. Example: spacings
+      // {0.5, 0.5} and coord 0.7 leave 0.2 in cell 1, which gives site 1.
+      int j = 0;
+      for (; j < size; j++) {
         double separation = spacing[offset++]; // get next spacing value
-        if (coord < separation)
+        if (coord < separation) {
+          if (2.0*coord >= separation)
+            j++; // the upper site of this cell is nearer
           break; // coordinate is within the volume delimited by this spacing
+        }
         coord -= separation; // subtract this spacing value from the coordinate
       }
-      // The value stored is the rounded remainder within the final cell, not the number of cells
-      // stepped over. Example: spacings {0.5, 0.5} and coord 0.7 leave 0.2, which rounds to 0.
-      gridIndex[i] = (int)Math.round(coord); // store the rounded grid coordinate
+      gridIndex[i] = j; // store the nearest grid coordinate
     }
     return true;
   }

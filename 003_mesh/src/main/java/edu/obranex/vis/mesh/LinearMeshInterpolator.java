@@ -26,9 +26,6 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
 
   public LinearMeshInterpolator(StructuredMeshAttributes meshAttributes) {
     super(meshAttributes);
-    mesh = (StructuredMesh)meshAttributes.getMesh();
-    eattribs = mesh.getElementAttributes(); // get mesh element attributes
-    numFields = eattribs.getFieldCount(); // get number of fields per mesh element
     numDimensions = meshAttributes.getGridDimensionCount(); // get number of element grid dimensions
     dimScale = new double[numDimensions];
     for (int i = 0; i < numDimensions; i++)
@@ -66,6 +63,11 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
    */
 
   public boolean sample(double[] coordinate, Element element) { // map a mesh coordinate to an interpolated element value
+    if (mesh == null) { // the mesh is looked up when sampling first needs it
+      eattribs = attributes.getMesh().getElementAttributes(); // get mesh element attributes
+      numFields = eattribs.getFieldCount(); // get number of fields per mesh element
+      mesh = (StructuredMesh)attributes.getMesh();
+    }
     int[] gridIndex = (int[])local_gridIndex.get(); // reuse thread local gridIndex object
     if (gridIndex == null) {
       gridIndex = new int[numDimensions];
@@ -89,12 +91,7 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
     int j;
     switch (numDimensions) { // switch on the element grid dimensionality
       case 1: { // for 1-D element grids
-          double iweight = coordinate[0]*dimScale[0]; // rescale the intermediate weighting coefficient
-          // Truncation gives the lower corner. At the upper edge (coordinate 1.0) the index
-          // becomes size-1, so the ++ below reads one past the end; what happens then depends on
-          // mesh.get.
-          gridIndex[0] = (int)iweight;
-          double weight = iweight-gridIndex[0]; // compute the fractional linear weighting coefficient
+          double weight = weight(coordinate, gridIndex, 0); // compute the fractional linear weighting coefficient
           mesh.get(gridIndex, elements[0]); // get the first element value
           gridIndex[0]++;
           mesh.get(gridIndex, elements[1]); // get the second element value
@@ -123,12 +120,8 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
           break; // break from the switch on the element grid dimensionality
         }
       case 2: { // for 2-D element grids
-          double iweight0 = coordinate[0]*dimScale[0]; // rescale the intermediate weighting coefficients
-          double iweight1 = coordinate[1]*dimScale[1];
-          gridIndex[0] = (int)iweight0;
-          gridIndex[1] = (int)iweight1;
-          double weight0 = iweight0-gridIndex[0]; // compute the fractional linear weighting coefficients
-          double weight1 = iweight1-gridIndex[1];
+          double weight0 = weight(coordinate, gridIndex, 0); // compute the fractional linear weighting coefficients
+          double weight1 = weight(coordinate, gridIndex, 1);
           mesh.get(gridIndex, elements[0]); // get the first set of element values
           // Corner k holds the offset with bit 1 for +1 in dimension 0 and bit 0 for dimension 1.
           // Example: elements[2] is (i+1, j) and elements[1] is (i, j+1). The pairing in the blend
@@ -167,15 +160,9 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
           break; // break from the switch on the element grid dimensionality
         }
       case 3: { // for 3-D element grids
-          double iweight0 = coordinate[0]*dimScale[0]; // rescale the intermediate weighting coefficients
-          double iweight1 = coordinate[1]*dimScale[1];
-          double iweight2 = coordinate[2]*dimScale[2];
-          gridIndex[0] = (int)iweight0;
-          gridIndex[1] = (int)iweight1;
-          gridIndex[2] = (int)iweight2;
-          double weight0 = iweight0-gridIndex[0];
-          double weight1 = iweight1-gridIndex[1];
-          double weight2 = iweight2-gridIndex[2];
+          double weight0 = weight(coordinate, gridIndex, 0);
+          double weight1 = weight(coordinate, gridIndex, 1);
+          double weight2 = weight(coordinate, gridIndex, 2);
           mesh.get(gridIndex, elements[0]); // get the first set of element values
           // Corner k uses bit 2 for dimension 0, bit 1 for dimension 1 and bit 0 for dimension 2.
           // The lerps blend dimension 0 first, then 1, then 2.
@@ -230,18 +217,10 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
           break; // break from the switch on the element grid dimensionality
         }
       case 4: { // for 4-D elements grids
-          double iweight0 = coordinate[0]*dimScale[0]; // rescale the intermediate weighting coefficients
-          double iweight1 = coordinate[1]*dimScale[1];
-          double iweight2 = coordinate[2]*dimScale[2];
-          double iweight3 = coordinate[3]*dimScale[3];
-          gridIndex[0] = (int)iweight0;
-          gridIndex[1] = (int)iweight1;
-          gridIndex[2] = (int)iweight2;
-          gridIndex[3] = (int)iweight3;
-          double weight0 = iweight0-gridIndex[0];
-          double weight1 = iweight1-gridIndex[1];
-          double weight2 = iweight2-gridIndex[2];
-          double weight3 = iweight3-gridIndex[3];
+          double weight0 = weight(coordinate, gridIndex, 0);
+          double weight1 = weight(coordinate, gridIndex, 1);
+          double weight2 = weight(coordinate, gridIndex, 2);
+          double weight3 = weight(coordinate, gridIndex, 3);
           // Same bit layout over 16 corners: bit 3 for dimension 0 down to bit 0 for dimension 3.
           // gridIndex is stepped so each corner is visited once.
           mesh.get(gridIndex, elements[0]); // get the first set of element values
@@ -344,5 +323,18 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
         break; // break from the switch on the element grid dimensionality
     }
     return true;
+  }
+
+  /**
+   * Sets gridIndex[i] to the lower corner of the cell holding the coordinate along grid dimension
+   * i, placed between the mesh dimension's low and high extents, and returns the weight of the
+   * upper corner. At the high extent the last cell is used, with weight 1.
+   */
+  private double weight(double[] coordinate, int[] gridIndex, int i) {
+    MeshDimensionAttributes dimension = attributes.getMeshDimensionAttributes(i);
+    double extent = dimension.getHighExtent()-dimension.getLowExtent();
+    double position = (extent == 0.0) ? 0.0 : (coordinate[i]-dimension.getLowExtent())/extent*dimScale[i]; // rescale the intermediate weighting coefficient
+    gridIndex[i] = Math.max(0, Math.min((int)position, (int)dimScale[i]-1)); // truncation gives the lower corner
+    return position-gridIndex[i];
   }
 }

@@ -45,16 +45,17 @@ public abstract class MeshInterpolator implements Cloneable {
 
 	public boolean equals(Object obj)
 	{
-		// Compare Object parts of MeshInterpolator
-		if (super.equals(obj) == false) {
+		// Compare the classes of the interpolators
+		if (obj.getClass() != this.getClass()) {
 			return false;
 		} // end if
 
 		// Coerce object to be a MeshInterpolator
 		MeshInterpolator meshInterpolator = (MeshInterpolator) obj;
 
-		// Compare MeshInterpolator parts
-		if (attributes.equals(meshInterpolator.attributes) == false) {
+		// Compare MeshInterpolator parts. The attributes are not compared: they compare their
+		// interpolator, so comparing them here would never end.
+		if (name.equals(meshInterpolator.name) == false) {
 			return false;
 		} // end if
 		return true;

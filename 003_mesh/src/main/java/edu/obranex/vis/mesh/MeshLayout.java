@@ -79,8 +79,9 @@ public abstract class MeshLayout extends AbstractLayout implements Cloneable {
 		// Coerce object to be a MeshLayout
 		MeshLayout meshLayout = (MeshLayout) obj;
 
-		// Compare MeshLayout parts
-		if (attributes.equals(meshLayout.attributes) == false) {
+		// Compare MeshLayout parts. Only the dimension count of the attributes is compared: the
+		// attributes compare their layout, so comparing them here would never end.
+		if (attributes.getMeshDimensionCount() != meshLayout.attributes.getMeshDimensionCount()) {
 			return false;
 		} // end if
 		return true;

@@ -127,12 +127,11 @@ public final class RegionScanIterator implements StructuredMeshIterator {
 		} else {
 			// Setup dimension increments
 			for (int i = 0; i < gridDimensionCount; i++) {
-				int dimension = inverseDimensionOrder[i];
-				// The absolute step may not exceed the span end - start in its dimension. For
-				// example, with start 2 and end 5 the valid steps are -3..3 but not 0. It uses the
-				// dimension at depth i, while invertDimensionStride maps by the inverse order.
-				if ((dimensionStride[i] < -1 * (end[dimension] - start[dimension])) ||
-					(dimensionStride[i] > end[dimension] - start[dimension]) ||
+				// Strides are given by grid dimension. The absolute step may not exceed the
+				// end - start + 1 sites of its dimension. For example, with start 2 and end 5 the
+				// valid steps are -4..4 but not 0.
+				if ((dimensionStride[i] < -1 * (end[i] - start[i] + 1)) ||
+					(dimensionStride[i] > end[i] - start[i] + 1) ||
 					(dimensionStride[i] == 0)) {
 					throw new IllegalArgumentException("dimensionStride[" + i +
 								   "] = " + dimensionStride[i] +
@@ -226,9 +225,9 @@ public final class RegionScanIterator implements StructuredMeshIterator {
 	{
 		int lastDim = gridDimensionCount - 1;
 
-		// Initialize grid index
+		// Initialize grid index; the index used by set is allocated by the first next
 		gridIndex = new int[lastDim + 1];
-		tempGridIndex = new int[lastDim + 1];
+		tempGridIndex = null;
 
 		// A positive step starts at start, a negative step at end. So start 2, end 5, step -1
 		// begins at 5.
@@ -263,19 +262,14 @@ public final class RegionScanIterator implements StructuredMeshIterator {
 
 
 	/**
-	 * Maps each stride to its depth through the inverse order. The search fails silently if the
-	 * inverse order is not a permutation.
+	 * Maps each stride to its depth through the inverse order: entry i holds the stride of the
+	 * grid dimension visited at depth i.
 	 */
 	private final void invertDimensionStride(int[] dimensionStride)
 	{
 		int cnt = gridDimensionCount;
 		for (int i=0; i<cnt; i++) {
-		    for (int j=0; j<cnt; j++) {
-			if (inverseDimensionOrder[j] == i) {
-			   inverseDimensionStride[i] = dimensionStride[j];
-			   break;
-			}
-		    }
+		    inverseDimensionStride[i] = dimensionStride[inverseDimensionOrder[i]];
 		}
 	}
 
@@ -320,8 +314,10 @@ public final class RegionScanIterator implements StructuredMeshIterator {
 	{
 		if (isNext) {
 			// Reads the current index before advancing, so the element returned is the one at the
-			// position before the step.
+			// position before the step. That position is kept for set.
 			mesh.get(gridIndex, element);
+			if (tempGridIndex == null) tempGridIndex = new int[gridDimensionCount];
+			System.arraycopy(gridIndex, 0, tempGridIndex, 0, gridDimensionCount);
 			int lastDim = gridDimensionCount - 1;
 			int i = lastDim;
 			do {
@@ -388,48 +384,13 @@ public final class RegionScanIterator implements StructuredMeshIterator {
 
 	public void set(Element element)
 	{
-		// Step the grid index back by one stride, starting with the
-		// innermost dimension.
-		int lastDim = gridDimensionCount - 1;
-		int i = lastDim;
-		do {
-			int dimension          = inverseDimensionOrder[i];
-			int dimensionStride    = inverseDimensionStride[i];
-			// Rewinds one odometer step from the forward position to the position last returned by
-			// next.
-			int nextIndex = gridIndex[dimension] - dimensionStride;
-			if ((dimensionStride > 0 && nextIndex >= start_region[dimension]) ||
-			    (dimensionStride < 0 && nextIndex <= end_region[dimension])) {
-				// An outer level moved back one step, so the deeper levels were at their limits
-				// before the step. They are reset to start here, which is correct only if those
-				// limits fall on start.
-				tempGridIndex[dimension] = nextIndex;
-
-				// Reset index back to the its starting point in each
-				// smaller dimension
-				for (int j = lastDim; j > i; j--) {
-					dimension = inverseDimensionOrder[j];
-					tempGridIndex[dimension] =
-							(inverseDimensionStride[j] > 0) ?
-							start_region[dimension] : end_region[dimension];
-				} // end for
-
-				// Copy the unchanged outer dimensions into the prior index
-				for (int j = i-1; j >= 0; j--) {
-					dimension = inverseDimensionOrder[j];
-					tempGridIndex[dimension] = gridIndex[dimension];
-				}
-
-				// Store the element at the prior index
-				mesh.set(tempGridIndex, element);
-				break;
-			} // end if
-		} while (--i >= 0);
-
 		// Check if no previous element
-		if (i < 0) {
+		if (tempGridIndex == null) {
 			throw new NoSuchElementException("attempt to set before next called on RegionScanIterator");
 		} // end if
+
+		// Store the element at the index last returned by next
+		mesh.set(tempGridIndex, element);
 	} // end set
 
 

@@ -254,12 +254,14 @@ public class RegularMeshLayout extends StructuredMeshLayout implements Cloneable
     }
 
     /**
-     * Creates a layout with default spacings for the given attributes.
+     * Creates a layout with the spacings of this layout for the given attributes.
      */
     public Object clone(StructuredMeshAttributes attributes) {
-        // Spacings of this layout are not carried over; the new layout gets the default
-        // unit-interval spacings for the given attributes.
-        return new RegularMeshLayout(attributes);
+        RegularMeshLayout layout = new RegularMeshLayout(attributes);
+        layout.spacing = (double []) spacing.clone();
+        layout.inverseSpacing = (double []) inverseSpacing.clone();
+        layout.computeMeshBounds();
+        return layout;
     }
 
     /* (non-Javadoc)

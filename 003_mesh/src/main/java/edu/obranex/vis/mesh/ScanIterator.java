@@ -231,14 +231,11 @@ public final class ScanIterator implements StructuredMeshIterator {
 
             for (int n=0; n < gridDimensionCount; n++) {
 
-                // Strides are given in scan order, so the size limit for entry n is the size of
-                // the dimension scanned at position n.
-                int DIM = inverseDimensionOrder[n];
-
-                // A stride may be as large as the dimension size in either direction, but not
-                // zero, which would never advance.
-                if (dimensionStride[n] < -1 * dimensions[DIM] ||
-                    dimensionStride[n] > dimensions[DIM] ||
+                // Strides are given by grid dimension, so the size limit for entry n is the size
+                // of dimension n. A stride may be as large as the dimension size in either
+                // direction, but not zero, which would never advance.
+                if (dimensionStride[n] < -1 * dimensions[n] ||
+                    dimensionStride[n] > dimensions[n] ||
                     dimensionStride[n] == 0) {
                     throw new IllegalArgumentException("dimensionStride[" +
                             n + "] = " + dimensionStride[n] + " is malformed" +
@@ -283,10 +280,9 @@ public final class ScanIterator implements StructuredMeshIterator {
 
         int n = gridDimensionCount - 1;
 
-        // The scratch index used by set is allocated here as well, so each iterator owns both
-        // arrays.
+        // The index used by set is allocated by the first next, so before it set has no site.
         gridIndex = new int [n+1];
-        tempGridIndex = new int [n+1];
+        tempGridIndex = null;
 
         for (; n >= 0; n--) {
             int DIM = inverseDimensionOrder[n];
@@ -322,20 +318,15 @@ public final class ScanIterator implements StructuredMeshIterator {
     }
 
     /**
-     * This reorders the strides so that entry g holds the stride given at the scan position m
-     * where inverseDimensionOrder[m] equals g.
+     * This reorders the strides so that entry m holds the stride of the grid dimension scanned at
+     * position m.
      */
     private final void invertDimensionStride(int []dimensionStride) {
 
         int n = gridDimensionCount;
 
-        for (int g=0; g < n; g++) {
-            for (int m=0; m < n; m++) {
-                if (inverseDimensionOrder[m] == g) {
-                    inverseDimensionStride[g] = dimensionStride[m];
-                    break;
-                }
-            }
+        for (int m=0; m < n; m++) {
+            inverseDimensionStride[m] = dimensionStride[inverseDimensionOrder[m]];
         }
 
     }
@@ -365,8 +356,10 @@ public final class ScanIterator implements StructuredMeshIterator {
         }
 
         // The element is read before the index advances, so the element returned always belongs to
-        // the site that was current before the call.
+        // the site that was current before the call. That site is kept for set.
         mesh.get(gridIndex, e);
+        if (tempGridIndex == null) tempGridIndex = new int [gridDimensionCount];
+        System.arraycopy(gridIndex, 0, tempGridIndex, 0, gridDimensionCount);
 
         // The last scanned dimension steps first; the loop stops at the first dimension that can
         // step without leaving the grid.
@@ -416,50 +409,14 @@ public final class ScanIterator implements StructuredMeshIterator {
 
     /**
      * Stores the given element at the grid site last returned by
-     * <code>next</code>, found by stepping the grid index back once.
+     * <code>next</code>.
      */
     public void set(Element e) {
 
-        int slowest;
-        int n;
-
-        // This undoes one odometer step by finding the fastest dimension that can step back
-        // without leaving the grid.
-        for (n = slowest = gridDimensionCount - 1; n >= 0; n--) {
-
-            int DIM = inverseDimensionOrder[n];
-            int strideValue = inverseDimensionStride[n];
-
-            int gridIndexValue = gridIndex[DIM] - strideValue;
-
-            if ((strideValue > 0 && gridIndexValue >= 0) ||
-                (strideValue < 0 && gridIndexValue < dimensions[DIM])) {
-                tempGridIndex[DIM] = gridIndexValue;
-                break;
-            }
-
-        }
-
-        // If no dimension can step back, the index is still at its start, so next has not been
-        // called yet.
-        if (n < 0) {
+        // Before the first next there is no site to set.
+        if (tempGridIndex == null) {
             throw new NoSuchElementException("attempt to set before next " +
                     "called on ScanIterator");
-        }
-
-        // These dimensions were reset by the forward step, so stepping back puts them at the far
-        // end of their range.
-        for (int k = slowest; k > n; k--) {
-            int DIM = inverseDimensionOrder[k];
-            tempGridIndex[DIM] = (inverseDimensionStride[k] > 0) ? 0 :
-                (dimensions[DIM] - 1);
-        }
-
-        // Slower dimensions were not changed by the last step and are copied from the current
-        // index unchanged.
-        for (int k = n - 1; k >= 0; k--) {
-            int DIM = inverseDimensionOrder[k];
-            tempGridIndex[DIM] = gridIndex[DIM];
         }
 
         mesh.set(tempGridIndex, e);

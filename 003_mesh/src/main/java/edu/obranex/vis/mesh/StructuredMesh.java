@@ -349,11 +349,15 @@ public class StructuredMesh extends Mesh {
    *               portion
    * @exception  IllegalArgumentException
    *               if the iterator creation fails
-   * @see ScanIterator
+   * @see RegionScanIterator
    */
   public final StructuredMeshIterator iterator(int[] start) {
-    // A null end lets the iterator run to its default end.
-    return new ScanIterator(this, start, null);
+    // The region runs from start to the last site of each dimension.
+    int[] end = new int[meshAttributes.getGridDimensionCount()];
+    for (int i = 0; i < end.length; i++) {
+      end[i] = meshAttributes.getGridDimensionAttributes(i).getSize() - 1;
+    }
+    return new RegionScanIterator(this, start, end);
   }
 
   /**
@@ -366,9 +370,9 @@ public class StructuredMesh extends Mesh {
    *               portion
    * @exception  IllegalArgumentException
    *               if the iterator creation fails
-   * @see ScanIterator
+   * @see RegionScanIterator
    */
   public final StructuredMeshIterator iterator(int[] start, int[] end) {
-    return new ScanIterator(this, start, end);
+    return new RegionScanIterator(this, start, end);
   }
 }

@@ -237,17 +237,8 @@ public final class StructuredMeshAttributes
     if (that.meshDimensionCount != this.meshDimensionCount) {
       return false;
     }
-    if (!that.meshLayout.equals(this.meshLayout)) {
-      return false;
-    }
-    if (!that.storageLayout.equals(this.storageLayout)) {
-      return false;
-    }
-    if (!that.interpolator.equals(this.interpolator)) {
-      return false;
-    }
     // Grid dimensions are compared only after the counts match, so both arrays have
-    // gridDimensionCount entries.
+    // gridDimensionCount entries. The layouts come last, once the shapes are known to match.
     for (int i = 0; i < gridDimensionCount; i++) {
       if (!this.gridDimensions[i].equals(that.gridDimensions[i])) {
         return false;
@@ -263,6 +254,15 @@ public final class StructuredMeshAttributes
       if (!this.meshDimensions[i].equals(that.meshDimensions[i])) {
         return false;
       }
+    }
+    if (!that.meshLayout.equals(this.meshLayout)) {
+      return false;
+    }
+    if (!that.storageLayout.equals(this.storageLayout)) {
+      return false;
+    }
+    if (!that.interpolator.equals(this.interpolator)) {
+      return false;
     }
     return true;
   }

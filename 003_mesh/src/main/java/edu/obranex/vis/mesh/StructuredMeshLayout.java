@@ -25,13 +25,12 @@ public abstract class StructuredMeshLayout
   }
 
   /**
-   * Creates a copy of the specified structured mesh layout instance and binds
-   * it to the structured mesh attributes.
+   * Creates a copy of the specified structured mesh layout instance over the
+   * same structured mesh attributes, leaving their layout as it is.
    * @param       layout  the original structured mesh layout
    */
   protected StructuredMeshLayout(StructuredMeshLayout layout) {
     super(layout);
-    ((StructuredMeshAttributes) attributes).setMeshLayout(this);
   }
 
   /**
@@ -90,7 +89,7 @@ public abstract class StructuredMeshLayout
     int gridDimensionCount = attributes.getGridDimensionCount();
     int[] windowStart = new int[gridDimensionCount];
     int[] windowAfter = new int[gridDimensionCount];
-    int windowCount = 1;
+    int windowCount = 0;
     boolean isWrapped = false;
     for (int i = 0; i < gridDimensionCount; i++) {
       // For an odd size w the window spans w/2 on each side; size 3 around index 5 covers 4 to 6.
@@ -112,10 +111,9 @@ public abstract class StructuredMeshLayout
         isWrapped = true;
       }
     }
-    // Output starts at offset gridDimensionCount, leaving the first slot of gridIndexes unwritten
-    // here, and windowCount starts at 1, so the returned count is one more than the number of
-    // window entries written; gridIndexes must hold (count) times gridDimensionCount ints.
-    int j = gridDimensionCount;
+    // Output starts at offset 0 and windowCount counts the window entries written;
+    // gridIndexes must hold (count) times gridDimensionCount ints.
+    int j = 0;
     boolean isBeyondRequestedSize = false;
     int[] currentIndex = new int[gridDimensionCount];
     for (int i = 0; i < gridDimensionCount; i++) {
