@@ -3,8 +3,10 @@ package edu.obranex.vis.mesh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 
@@ -82,6 +84,24 @@ public class PagedArrayTest {
     while (!cache.isPageInCache(6)) Thread.sleep(10);
     assertFalse(cache.isPageInCache(7));
     assertTrue(cache.isPageInCache(0) && cache.isPageInCache(9));
+  }
+
+  @Test
+  public void aFailedReadCallsTheOutOfSpaceListener() throws Exception {
+    File file = File.createTempFile("short", ".vol");
+    file.deleteOnExit();
+    FormatCatalog.createEncoder("VOL", file).encode(new StructuredMesh(ints(), grid(10)));
+    FormatDecoder decoder = FormatCatalog.createDecoder(file);
+    RandomAccessFile cut = new RandomAccessFile(file, "rw");
+    cut.setLength(file.length() - 4);
+    cut.close();
+    CacheAttributes cache = new CacheAttributes(1000, 400, SWAP);
+    cache.setOutOfSpaceListener(() -> { throw new IllegalStateException("out of space"); });
+    try {
+      new StructuredMesh(decoder, 0, cache);
+      fail("the listener was not called");
+    } catch (IllegalStateException expected) {
+    }
   }
 
   @Test(timeout = 60000)

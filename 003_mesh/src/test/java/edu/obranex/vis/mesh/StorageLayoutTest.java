@@ -6,15 +6,27 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-public class ChunkedStorageLayoutTest {
+public class StorageLayoutTest {
+
+  private static StructuredMeshAttributes grid() {
+    return new StructuredMeshAttributes(new GridDimensionAttributes[] {
+      new GridDimensionAttributes("x", 5), new GridDimensionAttributes("y", 7),
+      new GridDimensionAttributes("z", 6)});
+  }
+
+  @Test
+  public void plainLayoutInAnotherOrderMapsEverySiteOnce() {
+    StructuredMeshAttributes attributes = grid();
+    mapsEverySiteOnce(attributes, new StorageLayout(attributes));
+  }
 
   @Test
   public void unequalChunksInAnotherOrderMapEverySiteOnce() {
-    int[] sizes = {5, 7, 6};
-    StructuredMeshAttributes attributes = new StructuredMeshAttributes(new GridDimensionAttributes[] {
-      new GridDimensionAttributes("x", sizes[0]), new GridDimensionAttributes("y", sizes[1]),
-      new GridDimensionAttributes("z", sizes[2])});
-    ChunkedStorageLayout layout = new ChunkedStorageLayout(attributes, new int[] {2, 4, 3});
+    StructuredMeshAttributes attributes = grid();
+    mapsEverySiteOnce(attributes, new ChunkedStorageLayout(attributes, new int[] {2, 4, 3}));
+  }
+
+  private static void mapsEverySiteOnce(StructuredMeshAttributes attributes, StorageLayout layout) {
     layout.setGridDimensionOrder(new int[] {2, 0, 1});
     attributes.setStorageLayout(layout);
     StructuredMesh mesh = new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
