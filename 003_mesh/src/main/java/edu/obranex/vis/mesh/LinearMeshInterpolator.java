@@ -64,9 +64,10 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
 
   public boolean sample(double[] coordinate, Element element) { // map a mesh coordinate to an interpolated element value
     if (mesh == null) { // the mesh is looked up when sampling first needs it
-      eattribs = attributes.getMesh().getElementAttributes(); // get mesh element attributes
+      StructuredMesh boundMesh = (StructuredMesh)attributes.getMesh();
+      eattribs = boundMesh.getElementAttributes(); // get mesh element attributes
       numFields = eattribs.getFieldCount(); // get number of fields per mesh element
-      mesh = (StructuredMesh)attributes.getMesh();
+      mesh = boundMesh;
     }
     int[] gridIndex = (int[])local_gridIndex.get(); // reuse thread local gridIndex object
     if (gridIndex == null) {
