@@ -22,8 +22,6 @@ public final class VOLFormat extends Format
   {
   private final static String MAGIC = "# VOL\n";
 
-  private final static int MAGIC_LEN = 5;
-
   private final static String syntaxError = "The input file doesn't appear to be in the VOL volume format";
 
   private final static String closedError = "The format encoder has been asked to write to a closed file";
@@ -84,16 +82,16 @@ public final class VOLFormat extends Format
     } catch (IOException exception) {
       return false;
     }
-    byte[] bytes = new byte[MAGIC_LEN];
+    byte[] bytes = new byte[MAGIC.length()];
     try {
-      reader.readFully(bytes, 0, MAGIC_LEN);
+      reader.readFully(bytes);
     } catch (IOException exception) {
       bytes = null;
     }
     try {
       reader.close();
     } catch (IOException exception) { }
-    return bytes != null && new String(bytes).compareTo(MAGIC.substring(0, MAGIC_LEN)) == 0;
+    return bytes != null && new String(bytes).compareTo(MAGIC) == 0;
     }
   /**
    *
