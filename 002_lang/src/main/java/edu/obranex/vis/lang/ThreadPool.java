@@ -103,12 +103,12 @@ public class ThreadPool {
                         return;
                     }
                 synchronized (_lock) {
-                    // Retirement applies only when the queue is empty, a minimum has been set and
-                    // more than the minimum are alive. For example, with a minimum of 2 and 3
-                    // threads, one idle thread retires and leaves 2.
+                    // Retirement applies only when the queue is empty, a minimum or an idle time
+                    // has been set and more than the minimum (0 if none) are alive. For example,
+                    // with a minimum of 2 and 3 threads, one idle thread retires and leaves 2.
                     if (threadPool._pendingJobs.size() == 0 &&
-                        threadPool._minThreads != -1 &&
-                        threadPool.nthreads > threadPool._minThreads) {
+                        (threadPool._minThreads != -1 || threadPool._maxIdleTime != -1) &&
+                        threadPool.nthreads > Math.max(threadPool._minThreads, 0)) {
                         threadPool.nthreads--;
                         threadPool._idleThreads.remove();
                         return;

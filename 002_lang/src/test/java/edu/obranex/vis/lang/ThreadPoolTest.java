@@ -1,7 +1,10 @@
 package edu.obranex.vis.lang;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +26,19 @@ public class ThreadPoolTest {
   public void poolsRunJobsAddedAfterAnIdlePause() throws Exception {
     runsJobsAfterAnIdlePause(new ThreadPool(1, 2, 100));
     runsJobsAfterAnIdlePause(new ThreadPool(2, 100));
+  }
+
+  @Test
+  public void idleWorkersWithoutAMinimumStopAfterTheIdleTime() throws Exception {
+    ThreadPool pool = new ThreadPool(2, 100);
+    Set<Thread> workers = ConcurrentHashMap.newKeySet();
+    CountDownLatch done = new CountDownLatch(10);
+    for (int i = 0; i < 10; i++)
+      pool.addJob(() -> { workers.add(Thread.currentThread()); done.countDown(); });
+    assertTrue(done.await(5, TimeUnit.SECONDS));
+    Thread.sleep(600);
+    for (Thread worker : workers)
+      assertFalse("worker still alive after the idle time", worker.isAlive());
   }
 
   @Test
