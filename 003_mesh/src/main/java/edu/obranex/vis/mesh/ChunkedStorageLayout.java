@@ -21,8 +21,8 @@ public class ChunkedStorageLayout extends StorageLayout
   protected boolean chunksizePowerOfTwo[] = null;
   protected int chunksizeShift[]        = null;
   protected int chunksizeMask[]         = null;
-  protected int bodyDimensionMultipliers[] = null;
-  protected int chunkDimensionMultipliers[] = null;
+  protected long bodyDimensionMultipliers[] = null;
+  protected long chunkDimensionMultipliers[] = null;
   /**
    * One entry per chunk; only border chunks have entries, body chunks are null.
    */
@@ -331,7 +331,7 @@ public class ChunkedStorageLayout extends StorageLayout
 
     elementCount = 1;
     numberOfChunks = 1;
-    chunkDimensionMultipliers = new int[gridDimensionCount];		// allocate the arrays
+    chunkDimensionMultipliers = new long[gridDimensionCount];		// allocate the arrays
     for (i=0; i < gridDimensionCount; i++)
     {
       prod = 1;
@@ -346,14 +346,14 @@ public class ChunkedStorageLayout extends StorageLayout
           chunkProd *= Math.ceil((double)size[j] / (double)chunksize[j]);
         }
       gridDimensionMultipliers[i] = prod;
-      chunkDimensionMultipliers[i] = (int)chunkProd;
+      chunkDimensionMultipliers[i] = chunkProd;
       elementCount *= size[i];
       numberOfChunks *= Math.ceil((double)size[i] / (double)chunksize[i]);
     }
 
     // set all the multipliers for the equivalent storage layout that defines
     //   a single big chunk
-    bodyDimensionMultipliers = new int[gridDimensionCount];
+    bodyDimensionMultipliers = new long[gridDimensionCount];
     // The innermost multiplier is the element count of one full chunk.
     bodyDimensionMultipliers[gridDimensionCount-1] = 1;
     for (i=0; i < gridDimensionCount; i++)

@@ -3,6 +3,7 @@ package edu.obranex.vis.mesh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -24,6 +25,21 @@ public class StorageLayoutTest {
   public void unequalChunksInAnotherOrderMapEverySiteOnce() {
     StructuredMeshAttributes attributes = grid();
     mapsEverySiteOnce(attributes, new ChunkedStorageLayout(attributes, new int[] {2, 4, 3}));
+  }
+
+  @Test
+  public void chunkedLayoutBeyondTwoToTheThirtyFirstKeepsSitesApart() {
+    StructuredMeshAttributes attributes = new StructuredMeshAttributes(new GridDimensionAttributes[] {
+      new GridDimensionAttributes("x", 4), new GridDimensionAttributes("y", 50000),
+      new GridDimensionAttributes("z", 50000)});
+    StorageLayout layout = new ChunkedStorageLayout(attributes, new int[] {2, 50, 50});
+    int[] first = {2, 0, 0}, second = {1, 7054, 304}, back = new int[3];
+    long index = layout.getStorageIndex(first);
+    assertNotEquals(index, layout.getStorageIndex(second));
+    layout.getGridIndex(index, back);
+    assertArrayEquals(first, back);
+    layout.getGridIndex(layout.getStorageIndex(second), back);
+    assertArrayEquals(second, back);
   }
 
   private static void mapsEverySiteOnce(StructuredMeshAttributes attributes, StorageLayout layout) {
