@@ -93,9 +93,9 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
     switch (numDimensions) { // switch on the element grid dimensionality
       case 1: { // for 1-D element grids
           double weight = weight(coordinate, gridIndex, 0); // compute the fractional linear weighting coefficient
-          mesh.get(gridIndex, elements[0]); // get the first element value
+          get(gridIndex, elements[0]); // get the first element value
           gridIndex[0]++;
-          mesh.get(gridIndex, elements[1]); // get the second element value
+          get(gridIndex, elements[1]); // get the second element value
           for (j = 0; j < numFields; j++) { // for all the fields in an element
             double value0 = elements[0].getDouble(j);
             double value = value0+(elements[1].getDouble(j)-value0)*weight; // compute the interpolated state field value
@@ -123,16 +123,16 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
       case 2: { // for 2-D element grids
           double weight0 = weight(coordinate, gridIndex, 0); // compute the fractional linear weighting coefficients
           double weight1 = weight(coordinate, gridIndex, 1);
-          mesh.get(gridIndex, elements[0]); // get the first set of element values
+          get(gridIndex, elements[0]); // get the first set of element values
           // Corner k holds the offset with bit 1 for +1 in dimension 0 and bit 0 for dimension 1.
           // Example: elements[2] is (i+1, j) and elements[1] is (i, j+1). The pairing in the blend
           // below depends on this layout.
           gridIndex[0]++;
-          mesh.get(gridIndex, elements[2]); // get the second set of element values
+          get(gridIndex, elements[2]); // get the second set of element values
           gridIndex[1]++;
-          mesh.get(gridIndex, elements[3]); // get the third set of element values
+          get(gridIndex, elements[3]); // get the third set of element values
           gridIndex[0]--;
-          mesh.get(gridIndex, elements[1]); // get the fourth set of element values
+          get(gridIndex, elements[1]); // get the fourth set of element values
           for (j = 0; j < numFields; j++) { // for all the fields in an element
             double value0 = elements[0].getDouble(j);
             double value1 = elements[1].getDouble(j);
@@ -164,24 +164,24 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
           double weight0 = weight(coordinate, gridIndex, 0);
           double weight1 = weight(coordinate, gridIndex, 1);
           double weight2 = weight(coordinate, gridIndex, 2);
-          mesh.get(gridIndex, elements[0]); // get the first set of element values
+          get(gridIndex, elements[0]); // get the first set of element values
           // Corner k uses bit 2 for dimension 0, bit 1 for dimension 1 and bit 0 for dimension 2.
           // The lerps blend dimension 0 first, then 1, then 2.
           gridIndex[0]++;
-          mesh.get(gridIndex, elements[4]); // get the second set of element values
+          get(gridIndex, elements[4]); // get the second set of element values
           gridIndex[1]++;
-          mesh.get(gridIndex, elements[6]); // get the third set of element values
+          get(gridIndex, elements[6]); // get the third set of element values
           gridIndex[0]--;
-          mesh.get(gridIndex, elements[2]); // get the fourth set of element values
+          get(gridIndex, elements[2]); // get the fourth set of element values
           gridIndex[1]--;
           gridIndex[2]++;
-          mesh.get(gridIndex, elements[1]); // get the fifth set of element values
+          get(gridIndex, elements[1]); // get the fifth set of element values
           gridIndex[0]++;
-          mesh.get(gridIndex, elements[5]); // get the sixth set of element values
+          get(gridIndex, elements[5]); // get the sixth set of element values
           gridIndex[1]++;
-          mesh.get(gridIndex, elements[7]); // get the seventh set of element values
+          get(gridIndex, elements[7]); // get the seventh set of element values
           gridIndex[0]--;
-          mesh.get(gridIndex, elements[3]); // get the eighth set of element values
+          get(gridIndex, elements[3]); // get the eighth set of element values
           for (j = 0; j < numFields; j++) { // for all the fields in an element
             double value0 = elements[0].getDouble(j);
             double value1 = elements[1].getDouble(j);
@@ -224,48 +224,48 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
           double weight3 = weight(coordinate, gridIndex, 3);
           // Same bit layout over 16 corners: bit 3 for dimension 0 down to bit 0 for dimension 3.
           // gridIndex is stepped so each corner is visited once.
-          mesh.get(gridIndex, elements[0]); // get the first set of element values
+          get(gridIndex, elements[0]); // get the first set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[1]); // get the second set of element values
+          get(gridIndex, elements[1]); // get the second set of element values
           gridIndex[3]--;
           gridIndex[2]++;
-          mesh.get(gridIndex, elements[2]); // get the third set of element values
+          get(gridIndex, elements[2]); // get the third set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[3]); // get the fourth set of element values
+          get(gridIndex, elements[3]); // get the fourth set of element values
           gridIndex[3]--;
           gridIndex[2]--;
           gridIndex[1]++;
-          mesh.get(gridIndex, elements[4]); // get the fifth set of element values
+          get(gridIndex, elements[4]); // get the fifth set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[5]); // get the sixth set of element values
+          get(gridIndex, elements[5]); // get the sixth set of element values
           gridIndex[3]--;
           gridIndex[2]++;
-          mesh.get(gridIndex, elements[6]); // get the seventh set of element values
+          get(gridIndex, elements[6]); // get the seventh set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[7]); // get the eighth set of element values
+          get(gridIndex, elements[7]); // get the eighth set of element values
           gridIndex[3]--;
           gridIndex[2]--;
           gridIndex[1]--;
           gridIndex[0]++;
-          mesh.get(gridIndex, elements[8]); // get the ninth set of element values
+          get(gridIndex, elements[8]); // get the ninth set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[9]); // get the tenth set of element values
+          get(gridIndex, elements[9]); // get the tenth set of element values
           gridIndex[3]--;
           gridIndex[2]++;
-          mesh.get(gridIndex, elements[10]); // get the eleventh set of element values
+          get(gridIndex, elements[10]); // get the eleventh set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[11]); // get the twelfth set of element values
+          get(gridIndex, elements[11]); // get the twelfth set of element values
           gridIndex[3]--;
           gridIndex[2]--;
           gridIndex[1]++;
-          mesh.get(gridIndex, elements[12]); // get the thirteenth set of element values
+          get(gridIndex, elements[12]); // get the thirteenth set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[13]); // get the fourteenth set of element values
+          get(gridIndex, elements[13]); // get the fourteenth set of element values
           gridIndex[3]--;
           gridIndex[2]++;
-          mesh.get(gridIndex, elements[14]); // get the fifteenth set of element values
+          get(gridIndex, elements[14]); // get the fifteenth set of element values
           gridIndex[3]++;
-          mesh.get(gridIndex, elements[15]); // get the sixteenth set of element values
+          get(gridIndex, elements[15]); // get the sixteenth set of element values
           for (j = 0; j < numFields; j++) { // for all the fields in an element
             double value0 = elements[0].getDouble(j);
             double value1 = elements[1].getDouble(j);
@@ -324,6 +324,17 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
         break; // break from the switch on the element grid dimensionality
     }
     return true;
+  }
+
+  /**
+   * Reads the element at a corner of the cell. Along a grid dimension of one site, both corners
+   * are that site.
+   */
+  private void get(int[] gridIndex, Element element) {
+    for (int i = 0; i < numDimensions; i++)
+      if (dimScale[i] == 0.0)
+        gridIndex[i] = 0;
+    mesh.get(gridIndex, element);
   }
 
   /**

@@ -48,6 +48,40 @@ public class MeshInterpolatorTest {
     assertFalse(mesh.sample(new double[] {6.1, 0}, new Element(mesh)));
   }
 
+  /** A linearly sampled double mesh on unit extents with value 10 * x + y + 100 * z at each site. */
+  private static StructuredMesh unitMesh(int... sizes) {
+    GridDimensionAttributes[] grid = new GridDimensionAttributes[sizes.length];
+    for (int i = 0; i < sizes.length; i++) grid[i] = new GridDimensionAttributes("d" + i, sizes[i]);
+    StructuredMeshAttributes attributes = new StructuredMeshAttributes(grid);
+    attributes.setMeshInterpolator(new LinearMeshInterpolator(attributes));
+    StructuredMesh mesh = new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
+      new FieldAttributes("v", FieldAttributes.DOUBLE_TYPE)}), attributes);
+    Element element = new Element(mesh);
+    int[] site = new int[sizes.length], weights = {10, 1, 100};
+    for (int id = 0; id < mesh.getElementCount(); id++) {
+      double value = 0;
+      for (int i = 0, rest = id; i < sizes.length; rest /= sizes[i++]) {
+        site[i] = rest % sizes[i];
+        value += weights[i] * site[i];
+      }
+      element.setDouble(0, value);
+      mesh.set(site, element);
+    }
+    return mesh;
+  }
+
+  @Test
+  public void linearSamplingBlendsOverTheOtherDimensionsOfAOneSiteDimension() {
+    StructuredMesh flat = unitMesh(4, 3, 1);
+    Element element = new Element(flat);
+    assertTrue(flat.sample(new double[] {1.0, 1.0, 0.0}, element));
+    assertEquals(32.0, element.getDouble(0), 0.0);
+    StructuredMesh column = unitMesh(1, 4);
+    element = new Element(column);
+    assertTrue(column.sample(new double[] {0.0, 0.5}, element));
+    assertEquals(1.5, element.getDouble(0), 1e-12);
+  }
+
   @Test
   public void linearSamplingReachesTheEndOfAOneDimensionalMesh() {
     StructuredMeshAttributes attributes = new StructuredMeshAttributes(new GridDimensionAttributes[] {
