@@ -277,11 +277,13 @@ public class IrregularMeshLayout extends StructuredMeshLayout {
     int dims = meshAttributes.getGridDimensionCount(); // get number of element grid dimensions
     for (int i = 0; i < dims; i++) {
       double coord = meshCoordinate[i]; // get mesh coordinate component for this grid dimension
-      // With negative spacings highExtents is below lowExtents, so every coordinate fails this
-      // test and false is returned.
-      if (coord < lowExtents[i] || coord > highExtents[i])
+      // With negative spacings highExtents is below lowExtents, and the walk below runs on the
+      // mirrored coordinate and spacings.
+      if (coord < Math.min(lowExtents[i], highExtents[i]) ||
+          coord > Math.max(lowExtents[i], highExtents[i]))
         return false; // this coordinate is not within this grid dimension
-      coord -= lowExtents[i]; // translate coordinate from local to grid origin
+      double sign = (highExtents[i] < lowExtents[i]) ? -1.0 : 1.0;
+      coord = (coord-lowExtents[i])*sign; // translate coordinate from local to grid origin
       int offset = spacingOffsets[i];
       int size = meshAttributes.getGridDimensionAttributes(i).getSize()-1; // get amount of spacing values for this dimension
       // Walks the cells, subtracting each spacing until the remainder fits in the current cell j;
@@ -289,7 +291,7 @@ public class IrregularMeshLayout extends StructuredMeshLayout {
       // {0.5, 0.5} and coord 0.7 leave 0.2 in cell 1, which gives site 1.
       int j = 0;
       for (; j < size; j++) {
-        double separation = spacing[offset++]; // get next spacing value
+        double separation = spacing[offset++]*sign; // get next spacing value
         if (coord < separation) {
           if (2.0*coord >= separation)
             j++; // the upper site of this cell is nearer

@@ -476,9 +476,9 @@ public class RegularMeshLayout extends StructuredMeshLayout implements Cloneable
         for (int g=0; g < gridDimensionCount; g++) {
 
             // The range check is inclusive at both ends, so a coordinate exactly on the high
-            // extent maps to the last site.
-            if (coordinate[g] < lowExtents[g] || coordinate[g] >
-                highExtents[g]) {
+            // extent maps to the last site; with a negative spacing the high extent is the lower.
+            if (coordinate[g] < Math.min(lowExtents[g], highExtents[g]) || coordinate[g] >
+                Math.max(lowExtents[g], highExtents[g])) {
                 // Returning false part way leaves the earlier entries of gridSite already written.
                 return false;
             }

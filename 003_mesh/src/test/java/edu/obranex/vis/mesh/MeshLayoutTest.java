@@ -61,6 +61,30 @@ public class MeshLayoutTest {
   }
 
   @Test
+  public void negativeSpacingsMapEverySiteBackAndSampleIt() {
+    StructuredMeshAttributes regular = grid(5);
+    new RegularMeshLayout(regular, -0.25);
+    StructuredMeshAttributes irregular = grid(5);
+    new IrregularMeshLayout(irregular, new double[] {-0.5, -1, -2, -1});
+    for (StructuredMeshAttributes attributes : new StructuredMeshAttributes[] {regular, irregular}) {
+      StructuredMesh mesh = new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
+        new FieldAttributes("v", FieldAttributes.INT_TYPE)}), attributes);
+      Element element = new Element(mesh);
+      double[] coordinate = new double[1];
+      for (int g = 0; g < 5; g++) {
+        element.setInt(0, 10 + g);
+        mesh.set(new int[] {g}, element);
+      }
+      for (int g = 0; g < 5; g++) {
+        attributes.getMeshLayout().getMeshCoordinate(new int[] {g}, coordinate);
+        assertArrayEquals(new int[] {g}, site(attributes.getMeshLayout(), coordinate));
+        assertTrue(mesh.sample(coordinate, element));
+        assertEquals(10 + g, element.getInt(0));
+      }
+    }
+  }
+
+  @Test
   public void windowsHoldTheirSitesClippedOrWrapped() {
     StructuredMeshAttributes attributes = grid(5, 4);
     StructuredMeshLayout layout = attributes.getMeshLayout();
