@@ -68,8 +68,8 @@ public final class MSHFormat extends Format {
     }
 
     /**
-     * Accepts only a StructuredMesh whose mesh layout is regular or irregular. Any other object
-     * type is rejected through the failed cast.
+     * Accepts only a StructuredMesh in the default storage order whose mesh layout is regular or
+     * irregular. Any other object type is rejected through the failed cast.
      */
     public boolean canEncode( Object object ) {
 
@@ -86,6 +86,10 @@ public final class MSHFormat extends Format {
                 
         //...only encode irregular and regular structured mesh
         attributes = sMesh.getMeshAttributes();
+        // The file keeps no storage order, so only the default one reads back.
+        int[] order = attributes.getStorageLayout().gridDimensionOrder;
+        for (int g = 0; g < order.length; g++)
+            if (order[g] != g) return false;
         // These are the only two layouts encodeMSH writes spacing records for.
         if (attributes.getMeshLayout() instanceof IrregularMeshLayout ||
                 attributes.getMeshLayout() instanceof RegularMeshLayout) 

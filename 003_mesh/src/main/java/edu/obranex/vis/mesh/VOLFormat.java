@@ -47,7 +47,7 @@ public final class VOLFormat extends Format
   /**
    *
    * Tests whether the this format can encode the specified object: a structured mesh with a
-   * regular mesh layout whose storage layout is not chunked
+   * regular mesh layout whose storage layout is not chunked and keeps the default order
    *
    * @return  true if the format can encode the specified object
    *
@@ -59,6 +59,10 @@ public final class VOLFormat extends Format
     if (!(object instanceof StructuredMesh)) return false;
     StructuredMeshAttributes meshAttributes = ((StructuredMesh) object).getMeshAttributes();
     if (!(meshAttributes.getMeshLayout() instanceof RegularMeshLayout)) return false;
+    // The file keeps no storage order, so only the default one reads back.
+    int[] order = meshAttributes.getStorageLayout().gridDimensionOrder;
+    for (int g = 0; g < order.length; g++)
+      if (order[g] != g) return false;
     return !(meshAttributes.getStorageLayout() instanceof ChunkedStorageLayout);
     }
   /**

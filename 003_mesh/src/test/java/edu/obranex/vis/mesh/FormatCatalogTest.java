@@ -1,8 +1,10 @@
 package edu.obranex.vis.mesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,6 +23,20 @@ public class FormatCatalogTest {
       }
     }
     assertNull(FormatCatalog.get("data.txt"));
+  }
+
+  @Test
+  public void formatsRefuseAStorageOrderTheirFilesCannotKeep() {
+    StructuredMesh mesh = new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
+      new FieldAttributes("v", FieldAttributes.FLOAT_TYPE)}),
+      new StructuredMeshAttributes(new GridDimensionAttributes[] {new GridDimensionAttributes("x", 3),
+        new GridDimensionAttributes("y", 4), new GridDimensionAttributes("z", 5)}));
+    String[] names = {"AVS", "MESH", "VTM", "VOL"};
+    for (String name : names)
+      assertTrue(name, FormatCatalog.get(name).canEncode(mesh));
+    mesh.getMeshAttributes().getStorageLayout().setGridDimensionOrder(new int[] {2, 0, 1});
+    for (String name : names)
+      assertFalse(name, FormatCatalog.get(name).canEncode(mesh));
   }
 
   @Test
