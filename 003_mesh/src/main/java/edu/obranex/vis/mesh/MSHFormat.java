@@ -1377,16 +1377,17 @@ public final class MSHFormat extends Format {
             
             // write data out
             int current_page_elementcount = cachettrib.getCurrentPageElementCount();
-            // Each thread reuses its own page buffer. It is allocated at the current page size
-            // when absent or when it fails the length check.
+            // Each thread reuses its own page buffer. It is allocated when absent or too small for
+            // one page of elements at the file's sizes, which are at most 8 bytes a field.
             byte[] current_page_buffer = (byte[]) threadTable.get();
+            int page_bytes = current_page_elementcount*8*element_attributes.getFieldCount();
             int current_page_size = 0;
             int pages            = 0;
             int current_cache_start = 0;
 
-            if (current_page_buffer == null || current_page_buffer.length != current_page_elementcount*FieldAttributes.DOUBLE_TYPE) {
+            if (current_page_buffer == null || current_page_buffer.length < page_bytes) {
                 int element_size = element_attributes.getSize();
-                current_page_buffer = new byte[(int)cachettrib.getCurrentPageSize()];
+                current_page_buffer = new byte[page_bytes];
                 threadTable.set(current_page_buffer);
             }
 
@@ -1413,8 +1414,8 @@ public final class MSHFormat extends Format {
 
                   // buffer is full - write it out
                   if( ++count == current_page_elementcount) {
-                     // A full page is written whole, then refilled from the start.
-                     writer.write( current_page_buffer );
+                     // A full page is written, then the buffer is refilled from the start.
+                     writer.write( current_page_buffer, 0, offset_val );
                      offset_val = 0;
                      count = 0;
                   }

@@ -97,6 +97,24 @@ public class MSHFormatTest {
   }
 
   @Test
+  public void oneEncoderWritesMeshesOfOtherTypesAndPageSizes() throws Exception {
+    StructuredMesh doubles = fill(new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
+      new FieldAttributes("d", FieldAttributes.DOUBLE_TYPE)}), new StructuredMeshAttributes(grid(5, 6)),
+      new CacheAttributes(10000, 80)));
+    StructuredMesh floats = fill(new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
+      new FieldAttributes("f", FieldAttributes.FLOAT_TYPE)}), new StructuredMeshAttributes(grid(5, 6)),
+      new CacheAttributes(10000, 40)));
+    File file = File.createTempFile("pages", ".msh");
+    file.deleteOnExit();
+    FormatEncoder encoder = FormatCatalog.createEncoder("MESH", file);
+    encoder.encode(doubles);
+    encoder.encode(floats);
+    FormatDecoder decoder = FormatCatalog.createDecoder(file);
+    assertSameMesh(doubles, new StructuredMesh(decoder, 0));
+    assertSameMesh(floats, new StructuredMesh(decoder, 1));
+  }
+
+  @Test
   public void manyAppendsAllReadBack() throws Exception {
     File file = File.createTempFile("appends", ".mesh");
     file.deleteOnExit();
