@@ -140,8 +140,8 @@ public final class MSHFormat extends Format {
     /**
      * Guards every count read from the file before it sizes an array. The count must be
      * non-negative, and count * unitSize bytes must still lie between the file pointer and the end
-     * of the file. For example, with 100 bytes left, a table count of 7 at 16 bytes each (112) is
-     * rejected, while 6 (96) passes.
+     * of the file. For example, with 100 bytes left, a table count of 7 at 16 bytes each (two
+     * 8-byte longs, 112) is rejected, while 6 (96) passes.
      */
     private static int checkedCount( BinaryRandomAccessFile file, long count, int unitSize ) throws IOException {
         long remaining = file.length() - file.getFilePointer();
@@ -337,9 +337,9 @@ public final class MSHFormat extends Format {
                 // This long sits at byte 39, right after the five size ints.
                 long offset = reader.readLong();
                 reader.seek(offset);
-                // Each table entry is two longs, 16 bytes. The count is checked against the bytes
-                // left before the arrays are sized.
-                dataSetCount = checkedCount( reader, reader.readInt(), 16 );
+                // Each table entry is two of the file's longs. The count is checked against the
+                // bytes left before the arrays are sized.
+                dataSetCount = checkedCount( reader, reader.readInt(), 2*bformat.getLongSize() );
                 dataSetHolder = new  DataSetHolder[dataSetCount];
                 readHeader = new boolean[dataSetCount];
                 for(int nn = 0; nn <dataSetCount;++nn ) {
@@ -986,8 +986,8 @@ public final class MSHFormat extends Format {
                       // Table offset at byte 39.
                       long offset = writer.readLong();
                       writer.seek(offset);
-                      // Each table entry is 16 bytes, two longs.
-                      dataSetCount = checkedCount( writer, writer.readInt(), 16 );
+                      // Each table entry is two of the file's longs.
+                      dataSetCount = checkedCount( writer, writer.readInt(), 2*bformat.getLongSize() );
                       dataSetHolder = new DataSetHolder[dataSetCount];
                       readHeader = new boolean[dataSetCount];
                       for(int nn = 0; nn <dataSetCount;++nn ) {
@@ -1122,7 +1122,7 @@ public final class MSHFormat extends Format {
            table_offset = writer.readLong();
            writer.seek( table_offset );
 
-           int ntt = checkedCount( writer, writer.readInt(), 16 );
+           int ntt = checkedCount( writer, writer.readInt(), 2*bformat.getLongSize() );
            // Two longs per data set: header offset, then data offset.
            table_values = new long[2*ntt];
            for( int ff = 0; ff < table_values.length; ff++ ) {

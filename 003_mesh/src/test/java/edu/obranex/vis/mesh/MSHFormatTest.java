@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import edu.obranex.vis.io.BinaryRandomAccessFile;
+import edu.obranex.vis.lang.BinaryDataFormat;
+
 import org.junit.Test;
 
 public class MSHFormatTest {
@@ -112,6 +115,61 @@ public class MSHFormatTest {
     FormatDecoder decoder = FormatCatalog.createDecoder(file);
     assertSameMesh(doubles, new StructuredMesh(decoder, 0));
     assertSameMesh(floats, new StructuredMesh(decoder, 1));
+  }
+
+  private static void named(BinaryRandomAccessFile out, int tag, int index, String name) throws Exception {
+    out.writeInt(tag);
+    out.writeInt(8 + name.length());
+    out.writeInt(index);
+    out.writeInt(name.length());
+    out.writeBytes(name);
+  }
+
+  @Test
+  public void handWrittenFileWithFourByteLongsDecodesAndTakesAnAppend() throws Exception {
+    File file = File.createTempFile("longs", ".msh");
+    file.deleteOnExit();
+    BinaryDataFormat format = new BinaryDataFormat();
+    format.setLongSize(4);
+    BinaryRandomAccessFile out = new BinaryRandomAccessFile(file, "rw");
+    out.setBinaryDataFormat(format);
+    out.writeBytes("OBRANEX_MESHV1.1MBF");
+    for (int size : new int[] {2, 4, 4, 4, 8}) out.writeInt(size);
+    out.writeLong(0);
+    long header = out.getFilePointer();
+    for (int value : new int[] {0, 100, 4, 1, 200, 4, 2, 300, 4, 2, 400, 4, 2, 600, 0}) out.writeInt(value);
+    named(out, 101, 0, "v");
+    named(out, 102, 0, "float");
+    for (int d = 0; d < 2; d++) {
+      named(out, 201, d, "g" + d);
+      named(out, 301, d, "m" + d);
+      for (int value : new int[] {202, 8, d, 3 - d}) out.writeInt(value);
+    }
+    long data = out.getFilePointer();
+    out.seek(header);
+    out.writeInt((int) (data - header));
+    out.seek(data);
+    for (int i = 0; i < 6; i++) out.writeFloat(i * 1.5f);
+    long table = out.getFilePointer();
+    out.writeInt(1);
+    out.writeLong(header);
+    out.writeLong(data);
+    out.seek(39);
+    out.writeLong(table);
+    out.close();
+
+    StructuredMesh appended = fill(new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
+      new FieldAttributes("n", FieldAttributes.LONG_TYPE)}), new StructuredMeshAttributes(grid(2, 2))));
+    FormatCatalog.createEncoder(file.getPath()).encode(appended);
+    FormatDecoder decoder = FormatCatalog.createDecoder(file);
+    assertEquals(2, decoder.getDataSetCount());
+    StructuredMesh mesh = new StructuredMesh(decoder, 0);
+    Element element = new Element(mesh);
+    for (int i = 0; i < 6; i++) {
+      mesh.getElementData().get(i, element);
+      assertEquals(i * 1.5f, element.getFloat(0), 0f);
+    }
+    assertSameMesh(appended, new StructuredMesh(decoder, 1));
   }
 
   @Test
