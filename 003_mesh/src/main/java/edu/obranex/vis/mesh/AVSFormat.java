@@ -259,7 +259,7 @@ public final class AVSFormat extends Format
             }
           } else break;
         }
-        bytes[index] = 0;
+        bytes[index] = '\n'; // the end of the header ends its last line
         headerOffset = reader.getFilePointer() + 1;
       } catch (IOException exception) {
         try {
@@ -287,6 +287,7 @@ public final class AVSFormat extends Format
           while (tokenizer.ttype == 10) {
             tokenizer.nextToken();
           }
+          if (tokenizer.ttype == StreamTokenizer.TT_EOF) break; // blank or comment lines at the end
           if (tokenizer.ttype != StreamTokenizer.TT_WORD) {
             throw new IllegalArgumentException(syntaxError);
           }

@@ -113,4 +113,20 @@ public class AVSFormatTest {
     read.get(new int[] {1, 2, 3}, element);
     assertEquals(23f, element.getFloat(0), 0f);
   }
+
+  @Test(timeout = 10000)
+  public void headersEndingWithoutANewlineOrWithACommentRead() throws Exception {
+    for (String end : new String[] {"field = uniform\f\f", "field = uniform\n# last\f\f"}) {
+      File file = File.createTempFile("end", ".fld");
+      file.deleteOnExit();
+      BinaryRandomAccessFile out = new BinaryRandomAccessFile(file, "rw");
+      out.writeBytes("# AVS field file\nndim = 1\ndim1 = 3\nnspace = 1\nveclen = 1\ndata = xdr_integer\n" + end);
+      out.writeInts(new int[] {4, 5, 6}, 3);
+      out.close();
+      StructuredMesh read = new StructuredMesh(FormatCatalog.createDecoder(file), 0);
+      Element element = new Element(read);
+      read.get(new int[] {2}, element);
+      assertEquals(6, element.getInt(0));
+    }
+  }
 }
