@@ -84,10 +84,7 @@ public final class AVSFormat extends Format
       structured = false;
       }
     if (structured) return false;
-    // The file keeps no storage order, so only the default one reads back.
-    int[] order = meshAttributes.getStorageLayout().gridDimensionOrder;
-    for (int g = 0; g < order.length; g++)
-      if (order[g] != g) return false;
+    if (!meshAttributes.getStorageLayout().hasDefaultOrder()) return false;
     ElementAttributes elementAttributes = descriptor.getElementAttributes();
     int type = elementAttributes.getFieldAttributes(0).getType();
     // byte, integer, float or double

@@ -86,10 +86,7 @@ public final class MSHFormat extends Format {
                 
         //...only encode irregular and regular structured mesh
         attributes = sMesh.getMeshAttributes();
-        // The file keeps no storage order, so only the default one reads back.
-        int[] order = attributes.getStorageLayout().gridDimensionOrder;
-        for (int g = 0; g < order.length; g++)
-            if (order[g] != g) return false;
+        if (!attributes.getStorageLayout().hasDefaultOrder()) return false;
         // These are the only two layouts encodeMSH writes spacing records for.
         if (attributes.getMeshLayout() instanceof IrregularMeshLayout ||
                 attributes.getMeshLayout() instanceof RegularMeshLayout) 

@@ -344,6 +344,19 @@ public class StorageLayout extends AbstractLayout implements Cloneable {
     }
 
     /**
+     * Tells whether the grid dimensions are stored in the default
+     * order 0, 1, ..., n-1, the only order a mesh file keeps.
+     */
+    final boolean hasDefaultOrder() {
+        for (int g=0; g < gridDimensionCount; g++) {
+            if (gridDimensionOrder[g] != g) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Sets the storage order of each of the grid dimensions
      * and recomputes the multipliers.
      *

@@ -59,10 +59,7 @@ public final class VOLFormat extends Format
     if (!(object instanceof StructuredMesh)) return false;
     StructuredMeshAttributes meshAttributes = ((StructuredMesh) object).getMeshAttributes();
     if (!(meshAttributes.getMeshLayout() instanceof RegularMeshLayout)) return false;
-    // The file keeps no storage order, so only the default one reads back.
-    int[] order = meshAttributes.getStorageLayout().gridDimensionOrder;
-    for (int g = 0; g < order.length; g++)
-      if (order[g] != g) return false;
+    if (!meshAttributes.getStorageLayout().hasDefaultOrder()) return false;
     return !(meshAttributes.getStorageLayout() instanceof ChunkedStorageLayout);
     }
   /**

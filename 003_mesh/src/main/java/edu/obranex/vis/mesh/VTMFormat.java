@@ -937,10 +937,7 @@ public final class VTMFormat extends Format {
       if(hasException == false) {
          return false;
       }
-      // The file keeps no storage order, so only the default one reads back.
-      int[] order = attributes.getStorageLayout().gridDimensionOrder;
-      for(int g=0; g<order.length; g++)
-         if(order[g] != g) return false;
+      if(! attributes.getStorageLayout().hasDefaultOrder()) return false;
       
       // Check Element types. VTM does not support multi-variable, but within reason
       // we ignore that for this test.
