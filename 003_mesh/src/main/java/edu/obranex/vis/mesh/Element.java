@@ -698,7 +698,7 @@ public final class Element implements Cloneable {
 
     /**
      * Unlike the other setters, this one writes the signed and floating types directly, most
-     * significant byte first, instead of calling Host; the unsigned types go through Host.
+     * significant byte first, instead of calling Host; the unsigned types go through setDouble.
      */
     public final void setFloat(int ituple, float a) {
         int offset = fieldOffsets[ituple];
@@ -711,14 +711,9 @@ public final class Element implements Cloneable {
                 bytes[offset  ] = (byte)(shortA >> 8);
                 bytes[offset+1] = (byte)(shortA     );
                 break;
-            case 2:
-                Host.copyUnsignedShort((int)a,bytes,offset);
-                break;
-            case 4:
-                Host.copyUnsignedInt((long)a,bytes,offset);
-                break;
-            case 6:
-                Host.copyUnsignedLong((long)a,bytes,offset);
+            case 2: case 4: case 6:
+                // The unsigned types take the same value widened to double.
+                setDouble(ituple, a);
                 break;
             case 3:
                 int intA = (int)a;
