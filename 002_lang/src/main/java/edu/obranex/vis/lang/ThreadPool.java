@@ -59,6 +59,7 @@ public class ThreadPool {
         
         public void run() {
             Runnable r = null;
+            ThreadElement self = null;
             while (true) {
                 synchronized (_lock) {
                     // With no job pending, the worker moves itself from busy to idle before
@@ -69,6 +70,7 @@ public class ThreadPool {
                         if (thread != null) {
                             thread._idle = true;
                             threadPool._idleThreads.add(thread);
+                            self = thread;
                         }
                     } else
                         r = (Runnable)threadPool._pendingJobs.remove(0);
@@ -84,14 +86,16 @@ public class ThreadPool {
                 } else
                     try {
                         // The worker waits on its own Thread object. addJob wakes it with notify
-                        // on t._thread, which is the same object.
+                        // on t._thread, which is the same object, after clearing _idle; a worker
+                        // that addJob has already taken off the idle list does not wait for that
+                        // notify, which may have come before this block.
                         synchronized (this) {
                             // A value of -1 means no idle time was set, so the worker waits until
                             // notified. Otherwise, after maxIdleTime milliseconds without a
                             // notify, it falls through to the retirement check.
-                            if (threadPool._maxIdleTime == -1)
+                            if (self._idle && threadPool._maxIdleTime == -1)
                                 wait();
-                            else
+                            else if (self._idle)
                                 wait(threadPool._maxIdleTime);
                         }
                     } catch (InterruptedException e) {

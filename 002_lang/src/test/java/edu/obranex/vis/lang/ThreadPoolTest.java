@@ -42,6 +42,23 @@ public class ThreadPoolTest {
   }
 
   @Test
+  public void jobsAddedAtOnceFromSeveralThreadsAllRun() throws Exception {
+    ThreadPool pool = new ThreadPool(1);
+    for (int round = 0; round < 500; round++) {
+      CountDownLatch done = new CountDownLatch(200);
+      Thread[] adders = new Thread[4];
+      for (int i = 0; i < adders.length; i++) {
+        adders[i] = new Thread(() -> {
+          for (int j = 0; j < 50; j++) { pool.addJob(done::countDown); Thread.yield(); }
+        });
+        adders[i].start();
+      }
+      assertTrue("round " + round + ": " + done.getCount() + " jobs never ran",
+          done.await(3, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
   public void jobsBeyondTheMaximumWaitForAFreeThread() throws Exception {
     ThreadPool pool = new ThreadPool(1);
     CountDownLatch release = new CountDownLatch(1), done = new CountDownLatch(2);
