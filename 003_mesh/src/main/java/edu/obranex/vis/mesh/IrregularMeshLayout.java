@@ -169,6 +169,8 @@ public class IrregularMeshLayout extends StructuredMeshLayout {
     // Only spacing values are compared, not spacingOffsets, which follow from the attributes
     // anyway.
     int spacingCount = spacing.length; // get number of spacing values
+    if (spacingCount != meshLayout.spacing.length)
+      return false; // spacing counts not equal
     for (int i = 0; i < spacingCount; i++)
       if (spacing[i] != meshLayout.spacing[i])
         return false; // spacings not equal

@@ -122,4 +122,12 @@ public class MeshLayoutTest {
     assertSame(layout, irregular.getMeshLayout());
     assertNotEquals(regular, new StructuredMeshAttributes(grid(5, 3, 1)));
   }
+
+  @Test
+  public void irregularLayoutsWithOtherSpacingCountsDiffer() {
+    IrregularMeshLayout three = new IrregularMeshLayout(grid(3), new double[] {1, 1});
+    IrregularMeshLayout four = new IrregularMeshLayout(grid(4), new double[] {1, 1, 1});
+    assertNotEquals(three, four);
+    assertNotEquals(four, three);
+  }
 }
