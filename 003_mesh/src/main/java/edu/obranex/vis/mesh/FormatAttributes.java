@@ -148,20 +148,20 @@ public abstract class FormatAttributes implements Cloneable {
     if (creator.equals(atts.creator) == false) {
       return false;
     }
-    // compare extensions
-    if (extensions.length != atts.extensions.length) {
+    // compare extensions; a null list counts as none
+    if (getExtensionCount() != atts.getExtensionCount()) {
       return false;
     }
-    if (compressions.length != atts.compressions.length) {
+    if (getCompressionCount() != atts.getCompressionCount()) {
       return false;
     }
     // Order matters: the same extensions listed in a different order do not compare equal.
-    for (int i=0; i<extensions.length; i++) {
+    for (int i=0; i<getExtensionCount(); i++) {
       if (extensions[i].equals(atts.extensions[i]) == false) {
         return false;
       }
     }
-    for (int i=0; i<compressions.length; i++) {
+    for (int i=0; i<getCompressionCount(); i++) {
       if (compressions[i].equals(atts.compressions[i]) == false) {
         return false;
       }
@@ -286,9 +286,8 @@ public abstract class FormatAttributes implements Cloneable {
     if (ext == null) {
       return false;
     }
-    // Unlike getExtension, this reads extensions directly and throws when a format has none; the
-    // match is case sensitive.
-    for (int i=0; i<extensions.length; i++) {
+    // A format with no extensions matches none; the match is case sensitive.
+    for (int i=0; i<getExtensionCount(); i++) {
       if (ext.equals(extensions[i]) == true) {
         return true;
       }

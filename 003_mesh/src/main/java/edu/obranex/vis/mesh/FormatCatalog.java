@@ -176,7 +176,7 @@ public final class FormatCatalog {
     while (iterator.hasNext()) {
       format = (Format) iterator.next();
       atts = format.getFormatAttributes ();
-      // isExtension throws for a format with no extensions, and that exception is not caught here.
+      // A format with no extensions is passed over.
       if (atts.isExtension(s) == true) {
         atts = null;
         iterator = null;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class FormatCatalogTest {
@@ -50,5 +52,26 @@ public class FormatCatalogTest {
       FormatCatalog.add(vtm);
     }
     assertSame(vtm, FormatCatalog.find("data.vtm"));
+  }
+
+  @Test
+  public void aFormatWithoutExtensionsOrCompressionsIsPassedOverAndCompares() {
+    class Bare extends FormatAttributes {
+      Bare() { super("BARE", "test"); }
+      public Object clone() { return new Bare(); }
+    }
+    Format bare = new Format() {
+      { attributes = new Bare(); }
+      public boolean canEncode(Object object) { return false; }
+      public FormatEncoder createEncoder(File file) { return null; }
+      public FormatDecoder createDecoder(File file) { return null; }
+    };
+    FormatCatalog.add(bare);
+    try {
+      assertNull(FormatCatalog.find("data.txt"));
+    } finally {
+      FormatCatalog.remove(bare);
+    }
+    assertEquals(new Bare(), new Bare());
   }
 }
