@@ -123,9 +123,9 @@ public class ChunkedStorageLayout extends StorageLayout
 
   public Object clone()
   {
-    // Rebuilds every derived table from the grid attributes and chunk sizes rather than copying
-    // them.
-    return (new ChunkedStorageLayout(attributes,chunksize));
+    // Rebuilds every derived table from the grid attributes, chunk sizes and grid dimension order
+    // rather than copying them.
+    return clone(attributes);
   }
 
 
@@ -139,7 +139,9 @@ public class ChunkedStorageLayout extends StorageLayout
 
   public Object clone(StructuredMeshAttributes attributes)
   {
-    return (new ChunkedStorageLayout(attributes,chunksize));
+    ChunkedStorageLayout layout = new ChunkedStorageLayout(attributes,chunksize);
+    layout.setGridDimensionOrder(gridDimensionOrder);
+    return layout;
   }
 
 

@@ -134,16 +134,17 @@ public class StorageLayout extends AbstractLayout implements Cloneable {
      * @see java.lang.Object#clone()
      */
     public Object clone() {
-        // The clone uses the default order for the same attributes; a custom dimension order is
-        // not carried over.
-        return new StorageLayout(this.attributes);
+        // The clone keeps this layout's grid dimension order for the same attributes.
+        return clone(this.attributes);
     }
 
     /**
-     * Creates a default storage layout for the given attributes.
+     * Creates a storage layout in this layout's grid dimension order for the given attributes.
      */
     public Object clone(StructuredMeshAttributes attributes) {
-        return new StorageLayout(attributes);
+        StorageLayout layout = new StorageLayout(attributes);
+        layout.setGridDimensionOrder(gridDimensionOrder);
+        return layout;
     }
 
     /* (non-Javadoc)

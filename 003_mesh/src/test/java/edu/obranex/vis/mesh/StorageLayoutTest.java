@@ -45,6 +45,8 @@ public class StorageLayoutTest {
   private static void mapsEverySiteOnce(StructuredMeshAttributes attributes, StorageLayout layout) {
     layout.setGridDimensionOrder(new int[] {2, 0, 1});
     attributes.setStorageLayout(layout);
+    assertEquals(layout, layout.clone());
+    assertEquals(attributes, new StructuredMeshAttributes(attributes));
     StructuredMesh mesh = new StructuredMesh(new ElementAttributes(new FieldAttributes[] {
       new FieldAttributes("id", FieldAttributes.INT_TYPE)}), attributes);
     Element element = new Element(mesh);
