@@ -192,10 +192,11 @@ public class StorageLayout extends AbstractLayout implements Cloneable {
             // Dimensions are peeled off from the largest multiplier down. For sizes {4, 5} in
             // identity order, the multipliers are {5, 1}, so storage index 13 becomes {2, 3}.
             int i = inverseGridDimensionOrder[originOffset++];
-            // Alias offsets are not subtracted here, so for alias meshes this does not undo
+            // For alias meshes the master offsets are taken off again, which undoes
             // getStorageIndexQuickly.
             gridIndex[i] = (int) (index / gridDimensionMultipliers[i]);
             index -= gridIndex[i] * gridDimensionMultipliers[i];
+            if (isAlias) gridIndex[i] -= offsets[i];
         }
 
     }
