@@ -217,6 +217,17 @@ public final class CacheAttributes implements Cloneable
 
 
   /**
+   * Returns a hash code that is the same for equal cache attributes.
+   *
+   */
+
+  public final int hashCode()
+  {
+    return maximumPageSize ^ maximumPagesInCache ^ ((swapDirectory == null) ? 0 : swapDirectory.hashCode());
+  }
+
+
+  /**
    * Returns a string representation of these cache attributes.
    *
    */

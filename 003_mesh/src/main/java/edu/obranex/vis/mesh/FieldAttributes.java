@@ -315,6 +315,10 @@ public final class FieldAttributes implements Cloneable {
     return true;
   }
   //
+  // Hash code over the type and name, which equals compares
+  //
+  public final int hashCode () { return fieldName.hashCode () ^ fieldType; }
+  //
   // Print name and datatype
   //
   public final String toString () {

@@ -94,6 +94,10 @@ public final class GridDimensionAttributes {
     return true;
   }
   //
+  // Hash code, equal for equal dimensions
+  //
+  public final int hashCode () { return name.hashCode () ^ size; }
+  //
   // print dimension and size
   //
   public final String toString () {

@@ -67,7 +67,7 @@ public final class MeshDimensionAttributes implements Cloneable {
 	public final boolean equals(Object obj)
 	{
 		// Dereferences obj, so equals(null) throws NullPointerException. The extents are compared
-		// with !=, which means NaN is never equal and 0.0 equals -0.0. hashCode is not overridden.
+		// with !=, which means NaN is never equal and 0.0 equals -0.0.
 		if (obj.getClass() != this.getClass()) {
 			return false;
 		} // end if
@@ -83,6 +83,13 @@ public final class MeshDimensionAttributes implements Cloneable {
 		} // end if
 		return true;
 	} // end equals
+
+
+	public final int hashCode()
+	{
+		// Only the name is hashed, since equal extents may be 0.0 and -0.0.
+		return name.hashCode();
+	} // end hashCode
 
 
 	public final String toString()

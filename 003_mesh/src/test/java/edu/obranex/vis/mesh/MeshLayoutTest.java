@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -121,6 +122,21 @@ public class MeshLayoutTest {
     layout.clone();
     assertSame(layout, irregular.getMeshLayout());
     assertNotEquals(regular, new StructuredMeshAttributes(grid(5, 3, 1)));
+  }
+
+  @Test
+  public void equalDimensionsAndFieldsHashAlike() {
+    StructuredMeshAttributes attributes = grid(5, 3), copy = new StructuredMeshAttributes(attributes);
+    HashSet<Object> set = new HashSet<>();
+    for (int i = 0; i < 2; i++) {
+      set.add(attributes.getGridDimensionAttributes(i));
+      set.add(copy.getGridDimensionAttributes(i));
+      set.add(attributes.getMeshDimensionAttributes(i));
+      set.add(copy.getMeshDimensionAttributes(i));
+    }
+    set.add(new FieldAttributes("v", FieldAttributes.FLOAT_TYPE));
+    set.add(new FieldAttributes("v", FieldAttributes.FLOAT_TYPE, 0.0, 1.0));
+    assertEquals(5, set.size());
   }
 
   @Test
