@@ -69,8 +69,8 @@ public abstract class AbstractLayout implements Cloneable
   public boolean equals(Object other)
   {
     // Requires exact class equality, so a subclass never equals its superclass even with the same
-    // name; a null other throws NullPointerException.
-    if (other.getClass() != this.getClass()) return false;
+    // name.
+    if (other == null || other.getClass() != this.getClass()) return false;
     AbstractLayout layout = (AbstractLayout)other;
     if (!name.equals(layout.name)) return false;
     return true;

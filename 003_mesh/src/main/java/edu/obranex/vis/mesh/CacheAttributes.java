@@ -204,9 +204,8 @@ public final class CacheAttributes implements Cloneable
 
   public final boolean equals(Object other)
   {
-    // A null other throws NullPointerException; swapDirectory values are compared with null
-    // matching only null.
-    if (other.getClass() != this.getClass()) return false;
+    // swapDirectory values are compared with null matching only null.
+    if (other == null || other.getClass() != this.getClass()) return false;
     CacheAttributes attributes = (CacheAttributes)other;
     if (attributes.maximumPageSize != maximumPageSize) return false;
     if (attributes.maximumPagesInCache != maximumPagesInCache) return false;

@@ -116,8 +116,7 @@ public final class Element implements Cloneable {
      * @return True if same class, same byte contents and same attributes.
      */
     public final boolean equals(Object obj) {
-        // A null argument throws NullPointerException here instead of returning false.
-        if (obj.getClass() != getClass()) return false;
+        if (obj == null || obj.getClass() != getClass()) return false;
         Element element = (Element)obj;
         // Two elements without attributes compare equal, whatever else they hold.
         if (attrib == null && element.attrib == null) return true;

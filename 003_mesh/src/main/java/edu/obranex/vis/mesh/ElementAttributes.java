@@ -118,8 +118,7 @@ public final class ElementAttributes implements Cloneable {
      * @return True if same class and fields are all equal.
      */
     public boolean equals(Object obj) {
-        // A null argument throws NullPointerException rather than returning false.
-        if (obj.getClass() != getClass()) return false;
+        if (obj == null || obj.getClass() != getClass()) return false;
         ElementAttributes attrib = (ElementAttributes)obj;
         if (attrib.fieldCount != fieldCount) return false;
         for (int i=0; i < fieldCount; i++) {

@@ -299,8 +299,7 @@ public final class FieldAttributes implements Cloneable {
   // Compare for equality
   //
   public final boolean equals (Object obj2) {
-    // Calling equals with null throws NullPointerException here instead of returning false.
-    if (obj2.getClass() != this.getClass()) {
+    if (obj2 == null || obj2.getClass() != this.getClass()) {
       return false;
     }
     FieldAttributes atts2 = (FieldAttributes) obj2;

@@ -135,8 +135,8 @@ public abstract class FormatAttributes implements Cloneable {
    * object.
    **/
   public boolean equals (Object obj) {
-    // Calling equals with null throws here, and only the exact same runtime class can be equal.
-    if (obj.getClass() != this.getClass()) {
+    // Only the exact same runtime class can be equal.
+    if (obj == null || obj.getClass() != this.getClass()) {
       return false;
     }
     FormatAttributes atts = (FormatAttributes) obj;

@@ -76,9 +76,8 @@ public final class GridDimensionAttributes {
   // Compare for equality
   //
   public final boolean equals (Object obj2) {
-    // Calling equals with null throws here; name, size and wrap must all match for two dimensions
-    // to be equal.
-    if (obj2.getClass() != this.getClass()) {
+    // Name, size and wrap must all match for two dimensions to be equal.
+    if (obj2 == null || obj2.getClass() != this.getClass()) {
       return false;
     }
     GridDimensionAttributes atts2 = (GridDimensionAttributes) obj2;

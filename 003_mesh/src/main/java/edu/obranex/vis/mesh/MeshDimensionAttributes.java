@@ -66,9 +66,8 @@ public final class MeshDimensionAttributes implements Cloneable {
 
 	public final boolean equals(Object obj)
 	{
-		// Dereferences obj, so equals(null) throws NullPointerException. The extents are compared
-		// with !=, which means NaN is never equal and 0.0 equals -0.0.
-		if (obj.getClass() != this.getClass()) {
+		// The extents are compared with !=, which means NaN is never equal and 0.0 equals -0.0.
+		if (obj == null || obj.getClass() != this.getClass()) {
 			return false;
 		} // end if
 		MeshDimensionAttributes meshDimension = (MeshDimensionAttributes) obj;

@@ -46,7 +46,7 @@ public abstract class MeshInterpolator implements Cloneable {
 	public boolean equals(Object obj)
 	{
 		// Compare the classes of the interpolators
-		if (obj.getClass() != this.getClass()) {
+		if (obj == null || obj.getClass() != this.getClass()) {
 			return false;
 		} // end if
 

@@ -225,8 +225,7 @@ public final class StructuredMeshAttributes
    * @see Object#equals
    */
   public final boolean equals(Object other) {
-    // Calling getClass on a null argument throws NullPointerException rather than returning false.
-    if (other.getClass() != this.getClass()) {
+    if (other == null || other.getClass() != this.getClass()) {
       return false;
     }
     StructuredMeshAttributes that = (StructuredMeshAttributes) other;
