@@ -10,8 +10,8 @@ import java.util.HashMap;
  */
 public final class ThreadTable {
   /**
-   * The HashMap is unsynchronized, so concurrent calls from several threads need outside locking,
-   * and entries keep their Thread keys alive until cleared.
+   * The HashMap is guarded by this table's lock, which get, set and clear take, and entries keep
+   * their Thread keys alive until cleared.
    */
   private HashMap table = null;
 
@@ -25,7 +25,7 @@ public final class ThreadTable {
   /**
    * Gets the thread specific data.
    */
-  public Object get() {
+  public synchronized Object get() {
     Thread currentThread = Thread.currentThread();
     return table.get(currentThread);
   }
@@ -33,7 +33,7 @@ public final class ThreadTable {
   /**
    * Sets the thread specific data.
    */
-  public void set(Object object) {
+  public synchronized void set(Object object) {
     Thread currentThread = Thread.currentThread();
     // Storing null removes the entry so finished threads can be dropped from the table.
     if (object == null) {
@@ -46,7 +46,7 @@ public final class ThreadTable {
   /**
    * Clears the thread table.
    */
-  public void clear() {
+  public synchronized void clear() {
     table.clear();
   }
 }
