@@ -124,6 +124,7 @@ public final class MSHFormat extends Format {
           testfile.read( buffer );
           testfile.close();
         } catch(IOException e) {
+            try { testfile.close(); } catch (IOException e1) {};
             testfile = null;
             return( false );
         }
@@ -250,6 +251,7 @@ public final class MSHFormat extends Format {
                byte[] buffer2 = new byte[16];
   
                try{ reader.read(buffer2); } catch(IOException e) {
+                    try { reader.close(); } catch (IOException e1) {};
                     throw new IllegalArgumentException("incompatible file on decoder creation");
                }
                String header21 = new String( buffer2 );
@@ -311,6 +313,7 @@ public final class MSHFormat extends Format {
                      throw new IllegalArgumentException("incompatible file on decoder creation");
                   }
                } catch (IOException e) {
+                 try { reader.close(); } catch (IOException e1) {};
                  throw new IllegalArgumentException("incompatible file on decoder creation");
                }
 
@@ -351,10 +354,9 @@ public final class MSHFormat extends Format {
 
                 }
             } catch(Exception e) {
-                // On a failure the error is printed and construction continues with whatever count
-                // and entries were read.
-                System.err.println("Bad Karma parsing file");
-                e.printStackTrace();
+                // A table that cannot be read refuses the file, and the reader is closed.
+                try { reader.close(); } catch (IOException e1) {};
+                throw new IllegalArgumentException("incompatible file on decoder creation");
             }
             //...next, initialize the thread table
             threadTable = new ThreadTable();
@@ -363,7 +365,8 @@ public final class MSHFormat extends Format {
 
         protected void finalize() {
 
-            //...clear attributes
+            //...close the reader and clear attributes
+            if ( reader != null ) try { reader.close(); } catch (IOException e) {};
             properties = null;
             reader     = null;
 
@@ -517,7 +520,7 @@ public final class MSHFormat extends Format {
             
           } else {
             // File layout equals host layout, so the raw bytes go straight into the destination.
-            reader.read( dest_array, 0, size );
+            reader.readFully( dest_array, 0, size );
           }
         }
 
@@ -848,10 +851,9 @@ public final class MSHFormat extends Format {
                 significant_bits = null;
 
             } catch (Exception e) {
-              e.printStackTrace();
+              // A header that cannot be parsed refuses the data set, and it stays unread.
+              throw new IllegalArgumentException("incompatible data set header on MSH decoder: " + e);
             }
-            // This is set even after a failed parse, so a header is parsed at most once. Values
-            // not reached keep their defaults.
             readHeader[index] = true;
 
       }
@@ -902,6 +904,7 @@ public final class MSHFormat extends Format {
                      byte[] buffer2 = new byte[16];
 
                      try{ writer.read(buffer2); } catch(IOException e) {
+                          try { writer.close(); } catch (IOException e1) {};
                           throw new IllegalArgumentException("incompatible file on decoder creation");
                      }
                      String header21 = new String( buffer2 );
@@ -920,6 +923,7 @@ public final class MSHFormat extends Format {
                      try {
                        writer.read( buf2 );
                      } catch (IOException e) {
+                       try { writer.close(); } catch (IOException e1) {};
                        throw new IllegalArgumentException("incompatible file on decoder creation");
                      }
 
@@ -995,8 +999,10 @@ public final class MSHFormat extends Format {
                         readHeader[nn] = false;
                       }
                   } catch(Exception e) {
-                      System.err.println("Bad Karma parsing file");
-                      e.printStackTrace();
+                      // A table that cannot be read refuses the file rather than write a new
+                      // prelude in the middle of it.
+                      try { writer.close(); } catch (IOException e1) {};
+                      throw new IllegalArgumentException("incompatible file on decoder creation");
                   }
 
                } else {
@@ -1011,6 +1017,7 @@ public final class MSHFormat extends Format {
             } catch (FileNotFoundException e) {
                 throw e;
             } catch (IOException e) {
+                if (writer != null) try { writer.close(); } catch (IOException e1) {};
                 throw new FileNotFoundException(file.getName());
             }
 
