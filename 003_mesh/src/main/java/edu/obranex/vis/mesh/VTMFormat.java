@@ -134,11 +134,11 @@ public final class VTMFormat extends Format {
          super(format,new VTMFormatAttributes(),input);
          
          try {
-            // Opening failures are translated: a missing file is reported as a syntax error, and
-            // other I/O errors become FileNotFoundException.
+            // A file that cannot be opened, and any other I/O error on open, is reported as
+            // FileNotFoundException.
             reader = new BinaryRandomAccessFile(input,"r");
          } catch(FileNotFoundException e) {
-            throw new IllegalArgumentException(syntaxError);
+            throw e;
          } catch(IOException e) {
             throw new FileNotFoundException(input.getName());
          }
@@ -502,7 +502,7 @@ public final class VTMFormat extends Format {
                   // Offset = field block start + time step offset + element offset within that
                   // step. The multiplication by element is done in long because element is a long.
                   reader.seek(startFile[i]+(long)tsSizeFile[i]*index+fieldSizeFile[i]*element);
-                  reader.read(bdata,0,element_count);
+                  reader.readFully(bdata,0,element_count);
                   for(int j = 0; j < element_count; j++) {
                      // Scatters the field into its slot of each interleaved element. The buffer
                      // must hold element_count * elementSizeMem bytes.
@@ -823,15 +823,17 @@ public final class VTMFormat extends Format {
          // Write center and extent
          double extent = 0.0;
          double[] len = new double[3];
+         double[] center = new double[3];
          
          for(int i=0; i<3; i++) {
             MeshDimensionAttributes mda = meshAttributes.getMeshDimensionAttributes(i);
-            // The center slot receives half of each axis length, and the extent is the largest of
-            // those half-lengths.
+            // The center slot receives the middle of each axis, and the extent is the largest of
+            // the half-lengths.
+            center[i] = (mda.getHighExtent() + mda.getLowExtent())/2.0;
             len[i] = (mda.getHighExtent() - mda.getLowExtent())/2.0;
             if(len[i] > extent) extent = len[i];
          }
-         writer.writeDoubles(len,3);
+         writer.writeDoubles(center,3);
          writer.writeDouble(extent);
          
          // Write field info
