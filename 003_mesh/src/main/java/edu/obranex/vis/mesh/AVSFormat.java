@@ -293,6 +293,11 @@ public final class AVSFormat extends Format
 	tokenizer = null;
         string = null;
         readerReader = null;
+      } catch (IllegalArgumentException exception) {
+        try {
+          reader.close();
+        } catch (IOException exception1) { }
+        throw exception;
       } catch (IOException exception) {
         try {
           reader.close();
@@ -600,12 +605,12 @@ public final class AVSFormat extends Format
       int buffer_index = 0;
       switch (data_type) {
         case 0: // byte
-          reader.read(bytes, 0, elementCount * veclen);
+          reader.readFully(bytes, 0, elementCount * veclen);
           break;
         case 3: // integer
           size =  elementCount * veclen * bdformat.getIntSize();
           b = new byte[size];
-          reader.read(b, 0, size);
+          reader.readFully(b, 0, size);
           for (index = 0; index < elementCount * veclen; index++) {
             int value = bdformat.intValue(b, byte_index);
             byte_index += bdformat.getIntSize();
@@ -617,7 +622,7 @@ public final class AVSFormat extends Format
         case 7: // float
           size =  elementCount * veclen * bdformat.getFloatSize();
           b = new byte[size];
-          reader.read(b, 0, size);
+          reader.readFully(b, 0, size);
           for (index = 0; index < elementCount * veclen; index++) {
             float value = bdformat.floatValue(b, byte_index);
             byte_index += bdformat.getFloatSize();
@@ -629,7 +634,7 @@ public final class AVSFormat extends Format
         case 8: // double
           size =  elementCount * veclen * bdformat.getDoubleSize();
           b = new byte[size];
-          reader.read(b, 0, size);
+          reader.readFully(b, 0, size);
           for (index = 0; index < elementCount * veclen; index++) {
             double value = bdformat.doubleValue(b, byte_index);
             byte_index += bdformat.getDoubleSize();
