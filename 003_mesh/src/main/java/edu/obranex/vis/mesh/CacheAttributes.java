@@ -340,9 +340,9 @@ public final class CacheAttributes implements Cloneable
 
   public final void setMaximumCacheSize(long maximumCacheSize)
   {
-    // Unlike the constructors this does not enforce at least one page: a size below the page size
-    // gives 0 pages. A zero page size set earlier makes this divide by zero.
-    maximumPagesInCache = (int)(maximumCacheSize / maximumPageSize);
+    // As in the constructors, a size below the page size still gives one page. A zero page size
+    // set earlier makes this divide by zero.
+    maximumPagesInCache = (int)Math.max(1, maximumCacheSize / maximumPageSize);
     if (pagedArrayRef == null) return;
     PagedArray array = (PagedArray)pagedArrayRef.get();
     // The bound array is updated too, so the change takes effect on a live cache.

@@ -1210,10 +1210,10 @@ public final class PagedArray {
      *
      * @return indices of pages 
      */
-    final int[] getCurrentPagesInCache() {
+    final synchronized int[] getCurrentPagesInCache() {
         if (fullDataSet != null) return null;
-        // The array is sized from pagesInCache without taking the list lock, so it assumes no
-        // concurrent load or eviction during the walk.
+        // The array is sized and filled under the list lock, so no load or eviction runs during
+        // the walk.
         int[] pages = new int[pagesInCache];
         int j = 0;
         CachePage ce = cacheListHead;
