@@ -1,8 +1,0 @@
-package edu.obranex.vis.mesh;
-
-/**
- * Has no members.
- */
-class CacheAttributes$1
-{
-}
