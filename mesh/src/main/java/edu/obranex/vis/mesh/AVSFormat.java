@@ -88,8 +88,8 @@ public final class AVSFormat extends Format
     ElementAttributes elementAttributes = descriptor.getElementAttributes();
     int type = elementAttributes.getFieldAttributes(0).getType();
     // byte, integer, float or double
-    if ((type == 0) || (type == 3) ||
-        (type == 7) || (type == 8)) {
+    if ((type == FieldAttributes.BYTE_TYPE) || (type == FieldAttributes.INT_TYPE) ||
+        (type == FieldAttributes.FLOAT_TYPE) || (type == FieldAttributes.DOUBLE_TYPE)) {
     } else return false;
     int fieldCount = elementAttributes.getFieldCount();
     for (int index = 0; index < fieldCount; index++) {
@@ -482,23 +482,23 @@ public final class AVSFormat extends Format
           if (tokenizer.nextToken() == StreamTokenizer.TT_WORD) {
             tokenizer.sval = tokenizer.sval.toLowerCase();
             if (tokenizer.sval.compareTo("byte") == 0) {
-              data_type = 0;
+              data_type = FieldAttributes.BYTE_TYPE;
             } else if (tokenizer.sval.compareTo("float") == 0) {
-              data_type = 7;
+              data_type = FieldAttributes.FLOAT_TYPE;
             } else if (tokenizer.sval.compareTo("double") == 0) {
-              data_type = 8;
+              data_type = FieldAttributes.DOUBLE_TYPE;
             } else if  (tokenizer.sval.compareTo("integer") == 0) {
-              data_type = 3;
+              data_type = FieldAttributes.INT_TYPE;
             } else if  (tokenizer.sval.startsWith("xdr_")) {
               bdformat.setMBFByteOrder();
               if (tokenizer.sval.compareTo("xdr_float") == 0) {
-                data_type = 7;
+                data_type = FieldAttributes.FLOAT_TYPE;
                 bdformat.setFloatSize(4);
               } else if (tokenizer.sval.compareTo("xdr_double") == 0) {
-                data_type = 8;
+                data_type = FieldAttributes.DOUBLE_TYPE;
                 bdformat.setDoubleSize(8);
               } else if (tokenizer.sval.compareTo("xdr_integer") == 0) {
-                data_type = 3;
+                data_type = FieldAttributes.INT_TYPE;
                 bdformat.setIntSize(4);
               } else throw new IllegalArgumentException(syntaxError);
               reader.setBinaryDataFormat(bdformat);
@@ -604,10 +604,10 @@ public final class AVSFormat extends Format
       int byte_index = 0;
       int buffer_index = 0;
       switch (data_type) {
-        case 0: // byte
+        case FieldAttributes.BYTE_TYPE:
           reader.readFully(bytes, 0, elementCount * veclen);
           break;
-        case 3: // integer
+        case FieldAttributes.INT_TYPE:
           size =  elementCount * veclen * bdformat.getIntSize();
           b = new byte[size];
           reader.readFully(b, 0, size);
@@ -619,7 +619,7 @@ public final class AVSFormat extends Format
           }
           b = null;
           break;
-        case 7: // float
+        case FieldAttributes.FLOAT_TYPE:
           size =  elementCount * veclen * bdformat.getFloatSize();
           b = new byte[size];
           reader.readFully(b, 0, size);
@@ -631,7 +631,7 @@ public final class AVSFormat extends Format
           }
           b = null;
           break;
-        case 8: // double
+        case FieldAttributes.DOUBLE_TYPE:
           size =  elementCount * veclen * bdformat.getDoubleSize();
           b = new byte[size];
           reader.readFully(b, 0, size);
@@ -720,7 +720,7 @@ public final class AVSFormat extends Format
       }
       this.writer.write('\n');
       int type = elementAttributes.getFieldAttributes(0).getType();
-      if (type == 3) {
+      if (type == FieldAttributes.INT_TYPE) {
         writer.writeBytes("data = integer\n");
       } else {
         writer.writeBytes("data = " + elementAttributes.getFieldAttributes(0).getTypeName(type) + "\n");
@@ -741,7 +741,7 @@ public final class AVSFormat extends Format
       int pageCount = cacheAttributes.getDataSetPageCount();
       int p = 0;
       switch (type) {
-        case 0: // byte
+        case FieldAttributes.BYTE_TYPE:
           byte[] bytes = new byte[datumCount * fieldCount];
           for (long pindex = 0; pindex < pageCount; pindex++) {
             long index = pindex * datumCount;
@@ -755,7 +755,7 @@ public final class AVSFormat extends Format
           }
           bytes = null;
           break;
-        case 3: // integer
+        case FieldAttributes.INT_TYPE:
           int[] integers;
           integers = new int[datumCount * fieldCount];
           for (long pindex = 0; pindex < pageCount; pindex++) {
@@ -770,7 +770,7 @@ public final class AVSFormat extends Format
           }
           integers = null;
           break;
-        case 7: // float
+        case FieldAttributes.FLOAT_TYPE:
           float[] floats;
           floats = new float[datumCount * fieldCount];
           for (long pindex = 0; pindex < pageCount; pindex++) {
@@ -785,7 +785,7 @@ public final class AVSFormat extends Format
           }
           floats = null;
           break;
-        case 8: // double
+        case FieldAttributes.DOUBLE_TYPE:
           double[] doubles = new double[datumCount * fieldCount];
           for (long pindex = 0; pindex < pageCount; pindex++) {
             long index = pindex * datumCount;

@@ -235,21 +235,21 @@ public final class Element implements Cloneable {
         // large values are truncated, not clamped.
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return (byte)Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return (byte)Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return (byte)Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return (byte)Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return (byte)Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return (byte)Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return (byte)Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (byte)Host.castToDouble(bytes,offset);
             default:
                 // Any type code not matched above is treated as a single raw byte at the field's
@@ -261,21 +261,21 @@ public final class Element implements Cloneable {
     public final short getShort(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return (short)Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return (short)Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return (short)Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return (short)Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return (short)Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return (short)Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (short)Host.castToDouble(bytes,offset);
             default:
                 // Unlike getByte, unmatched type codes are read through Host.castToByte rather
@@ -287,23 +287,23 @@ public final class Element implements Cloneable {
     public final int getUnsignedShort(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 // A signed short field is returned sign-extended, so a stored -1 comes back as -1
                 // rather than 65535.
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return (int)Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return (int)Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return (int)Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return (int)Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (int)Host.castToDouble(bytes,offset);
             default:
                 // An unmatched type code returns the raw byte sign-extended to int.
@@ -314,21 +314,21 @@ public final class Element implements Cloneable {
     public final int getInt(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return (int)Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return (int)Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return (int)Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return (int)Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (int)Host.castToDouble(bytes,offset);
             default:
                 return Host.castToByte(bytes,offset);
@@ -338,21 +338,21 @@ public final class Element implements Cloneable {
     public final long getUnsignedInt(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return (long)Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (long)Host.castToDouble(bytes,offset);
             default:
                 return Host.castToByte(bytes,offset);
@@ -362,21 +362,21 @@ public final class Element implements Cloneable {
     public final long getLong(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return (long)Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (long)Host.castToDouble(bytes,offset);
             default:
                 return Host.castToByte(bytes,offset);
@@ -386,21 +386,21 @@ public final class Element implements Cloneable {
     public final long getUnsignedLong(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return (long)Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (long)Host.castToDouble(bytes,offset);
             default:
                 return Host.castToByte(bytes,offset);
@@ -410,21 +410,21 @@ public final class Element implements Cloneable {
     public final float getFloat(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return (float)Host.castToDouble(bytes,offset);
             default:
                 return Host.castToByte(bytes,offset);
@@ -434,21 +434,21 @@ public final class Element implements Cloneable {
     public final double getDouble(int ituple) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 return Host.castToShort(bytes,offset);
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 return Host.castToUnsignedShort(bytes,offset);
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 return Host.castToInt(bytes,offset);
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 return Host.castToUnsignedInt(bytes,offset);
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 return Host.castToLong(bytes,offset);
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 return Host.castToUnsignedLong(bytes,offset);
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 return Host.castToFloat(bytes,offset);
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 return Host.castToDouble(bytes,offset);
             default:
                 return Host.castToByte(bytes,offset);
@@ -463,30 +463,30 @@ public final class Element implements Cloneable {
     public final void setByte(int ituple, byte a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 Host.copyShort((short)a,bytes,offset);
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 // The byte widens to int here without masking, so a negative byte keeps its sign
                 // going into the unsigned-short writer.
                 Host.copyUnsignedShort(a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 Host.copyInt((int)a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt(a,bytes,offset);
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 Host.copyLong((long)a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 Host.copyFloat((float)a,bytes,offset);
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 Host.copyDouble((double)a,bytes,offset);
                 break;
             default:
@@ -500,28 +500,28 @@ public final class Element implements Cloneable {
     public final void setShort(int ituple, short a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 Host.copyShort(a,bytes,offset);
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 Host.copyUnsignedShort(a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 Host.copyInt((int)a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt((int)a,bytes,offset);
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 Host.copyLong((long)a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 Host.copyFloat((float)a,bytes,offset);
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 Host.copyDouble((double)a,bytes,offset);
                 break;
             default:
@@ -533,28 +533,28 @@ public final class Element implements Cloneable {
     public final void setUnsignedShort(int ituple, short a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 Host.copyShort(a,bytes,offset);
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 Host.copyUnsignedShort(a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 Host.copyInt((int)a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt((int)a,bytes,offset);
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 Host.copyLong((long)a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 Host.copyFloat((float)a,bytes,offset);
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 Host.copyDouble((double)a,bytes,offset);
                 break;
             default:
@@ -566,28 +566,28 @@ public final class Element implements Cloneable {
     public final void setInt(int ituple, int a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 Host.copyShort((short)a,bytes,offset);
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 Host.copyUnsignedShort((int)a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 Host.copyInt(a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt(a,bytes,offset);
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 Host.copyLong((long)a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 Host.copyFloat((float)a,bytes,offset);
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 Host.copyDouble((double)a,bytes,offset);
                 break;
             default:
@@ -599,28 +599,28 @@ public final class Element implements Cloneable {
     public final void setUnsignedInt(int ituple, int a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 Host.copyShort((short)a,bytes,offset);
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 Host.copyUnsignedShort(a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 Host.copyInt(a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt(a,bytes,offset);
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 Host.copyLong((long)a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 Host.copyFloat((float)a,bytes,offset);
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 Host.copyDouble((double)a,bytes,offset);
                 break;
             default:
@@ -632,28 +632,28 @@ public final class Element implements Cloneable {
     public final void setLong(int ituple, long a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 Host.copyShort((short)a,bytes,offset);
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 Host.copyUnsignedShort((int)a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 Host.copyInt((int)a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt((int)a,bytes,offset);
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 Host.copyLong(a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong(a,bytes,offset);
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 Host.copyFloat((float)a,bytes,offset);
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 Host.copyDouble((double)a,bytes,offset);
                 break;
             default:
@@ -665,28 +665,28 @@ public final class Element implements Cloneable {
     public final void setUnsignedLong(int ituple, long a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 Host.copyShort((short)a,bytes,offset);
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 Host.copyUnsignedShort((int)a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 Host.copyInt((int)a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt((int)a,bytes,offset);
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 Host.copyLong(a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong(a,bytes,offset);
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 Host.copyFloat((float)a,bytes,offset);
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 Host.copyDouble((double)a,bytes,offset);
                 break;
             default:
@@ -702,7 +702,7 @@ public final class Element implements Cloneable {
     public final void setFloat(int ituple, float a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 // Float to short goes through a Java narrowing cast: the value is truncated toward
                 // zero, and NaN becomes 0.
                 short shortA = (short)a;
@@ -710,18 +710,18 @@ public final class Element implements Cloneable {
                 bytes[offset  ] = (byte)(shortA >> 8);
                 bytes[offset+1] = (byte)(shortA     );
                 break;
-            case 2: case 4: case 6:
+            case FieldAttributes.USHORT_TYPE: case FieldAttributes.UINT_TYPE: case FieldAttributes.ULONG_TYPE:
                 // The unsigned types take the same value widened to double.
                 setDouble(ituple, a);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 int intA = (int)a;
                 bytes[offset  ] = (byte)(intA >> 24);
                 bytes[offset+1] = (byte)(intA >> 16);
                 bytes[offset+2] = (byte)(intA >>  8);
                 bytes[offset+3] = (byte)(intA      );
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 long signedLongA = (long)a;
                 bytes[offset  ] = (byte)(signedLongA >> 56);
                 bytes[offset+1] = (byte)(signedLongA >> 48);
@@ -732,7 +732,7 @@ public final class Element implements Cloneable {
                 bytes[offset+6] = (byte)(signedLongA >>  8);
                 bytes[offset+7] = (byte)(signedLongA      );
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 // The IEEE 754 bit pattern is stored, and every NaN is collapsed to the single
                 // canonical NaN pattern.
                 int bitsA = Float.floatToIntBits(a);
@@ -741,7 +741,7 @@ public final class Element implements Cloneable {
                 bytes[offset+2] = (byte)(bitsA >>  8);
                 bytes[offset+3] = (byte)(bitsA      );
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 // Widening float to double is exact, so the stored double equals the float value.
                 long bits64A = Double.doubleToLongBits((double)a);
                 bytes[offset  ] = (byte)(bits64A >> 56);
@@ -767,28 +767,28 @@ public final class Element implements Cloneable {
     public final void setDouble(int ituple, double a) {
         int offset = fieldOffsets[ituple];
         switch (fieldTypes[ituple]) {
-            case 1:
+            case FieldAttributes.SHORT_TYPE:
                 short shortA = (short)a;
                 bytes[offset  ] = (byte)(shortA >> 8);
                 bytes[offset+1] = (byte)(shortA     );
                 break;
-            case 2:
+            case FieldAttributes.USHORT_TYPE:
                 Host.copyUnsignedShort((int)a,bytes,offset);
                 break;
-            case 4:
+            case FieldAttributes.UINT_TYPE:
                 Host.copyUnsignedInt((long)a,bytes,offset);
                 break;
-            case 6:
+            case FieldAttributes.ULONG_TYPE:
                 Host.copyUnsignedLong((long)a,bytes,offset);
                 break;
-            case 3:
+            case FieldAttributes.INT_TYPE:
                 int intA = (int)a;
                 bytes[offset  ] = (byte)(intA >> 24);
                 bytes[offset+1] = (byte)(intA >> 16);
                 bytes[offset+2] = (byte)(intA >>  8);
                 bytes[offset+3] = (byte)(intA      );
                 break;
-            case 5:
+            case FieldAttributes.LONG_TYPE:
                 long signedLongA = (long)a;
                 bytes[offset  ] = (byte)(signedLongA >> 56);
                 bytes[offset+1] = (byte)(signedLongA >> 48);
@@ -799,7 +799,7 @@ public final class Element implements Cloneable {
                 bytes[offset+6] = (byte)(signedLongA >>  8);
                 bytes[offset+7] = (byte)(signedLongA      );
                 break;
-            case 7:
+            case FieldAttributes.FLOAT_TYPE:
                 // Narrowing to float rounds to the nearest float, so precision may be lost before
                 // the bits are stored.
                 int bitsA = Float.floatToIntBits((float)a);
@@ -808,7 +808,7 @@ public final class Element implements Cloneable {
                 bytes[offset+2] = (byte)(bitsA >>  8);
                 bytes[offset+3] = (byte)(bitsA      );
                 break;
-            case 8:
+            case FieldAttributes.DOUBLE_TYPE:
                 long bits64A = Double.doubleToLongBits(a);
                 bytes[offset  ] = (byte)(bits64A >> 56);
                 bytes[offset+1] = (byte)(bits64A >> 48);

@@ -102,19 +102,19 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
             // The result is cast to the field's stored type. Integer casts truncate toward zero
             // and do not round.
             switch (eattribs.getFieldAttributes(j).getType()) { // determine type of this field
-              case 0:
+              case FieldAttributes.BYTE_TYPE:
                 element.setByte(j, (byte)value); break; // handle byte type
-              case 1:
+              case FieldAttributes.SHORT_TYPE:
                 element.setShort(j, (short)value); break; // handle short type
-              case 2: case 3:
+              case FieldAttributes.USHORT_TYPE: case FieldAttributes.INT_TYPE:
                 element.setInt(j, (int)value); break; // handle int type
-              case 4: case 5:
+              case FieldAttributes.UINT_TYPE: case FieldAttributes.LONG_TYPE:
                 element.setLong(j, (long)value); break; // handle long type
-              case 6:
+              case FieldAttributes.ULONG_TYPE:
                 element.setUnsignedLong(j, (long)value); break; // handle unsigned long type
-              case 7:
+              case FieldAttributes.FLOAT_TYPE:
                 element.setFloat(j, (float)value); break; // handle float type
-              case 8:
+              case FieldAttributes.DOUBLE_TYPE:
                 element.setDouble(j, value); break; // handle double type
               }
             }
@@ -142,19 +142,19 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
             double tvalue2 = value1+(value3-value1)*weight0;
             double value = tvalue1+(tvalue2-tvalue1)*weight1; // compute the interpolated state field value
             switch (eattribs.getFieldAttributes(j).getType()) { // determine type of this field
-              case 0:
+              case FieldAttributes.BYTE_TYPE:
                 element.setByte(j, (byte)value); break; // handle byte type
-              case 1:
+              case FieldAttributes.SHORT_TYPE:
                 element.setShort(j, (short)value); break; // handle short type
-              case 2: case 3:
+              case FieldAttributes.USHORT_TYPE: case FieldAttributes.INT_TYPE:
                 element.setInt(j, (int)value); break; // handle int type
-              case 4: case 5:
+              case FieldAttributes.UINT_TYPE: case FieldAttributes.LONG_TYPE:
                 element.setLong(j, (long)value); break; // handle long type
-              case 6:
+              case FieldAttributes.ULONG_TYPE:
                 element.setUnsignedLong(j, (long)value); break; // handle unsigned long type
-              case 7:
+              case FieldAttributes.FLOAT_TYPE:
                 element.setFloat(j, (float)value); break; // handle float type
-              case 8:
+              case FieldAttributes.DOUBLE_TYPE:
                 element.setDouble(j, value); break; // handle double type
               }
             }
@@ -199,19 +199,19 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
             double tvalue6 = tvalue2+(tvalue4-tvalue2)*weight1;
             double value = tvalue5+(tvalue6-tvalue5)*weight2; // compute the interpolated state field value
             switch (eattribs.getFieldAttributes(j).getType()) { // determine type of this field
-              case 0:
+              case FieldAttributes.BYTE_TYPE:
                 element.setByte(j, (byte)value); break; // handle byte type
-              case 1:
+              case FieldAttributes.SHORT_TYPE:
                 element.setShort(j, (short)value); break; // handle short type
-              case 2: case 3:
+              case FieldAttributes.USHORT_TYPE: case FieldAttributes.INT_TYPE:
                 element.setInt(j, (int)value); break; // handle int type
-              case 4: case 5:
+              case FieldAttributes.UINT_TYPE: case FieldAttributes.LONG_TYPE:
                 element.setLong(j, (long)value); break; // handle long type
-              case 6:
+              case FieldAttributes.ULONG_TYPE:
                 element.setUnsignedLong(j, (long)value); break; // handle unsigned long type
-              case 7:
+              case FieldAttributes.FLOAT_TYPE:
                 element.setFloat(j, (float)value); break; // handle float type
-              case 8:
+              case FieldAttributes.DOUBLE_TYPE:
                 element.setDouble(j, value); break; // handle double type
               }
             }
@@ -299,19 +299,19 @@ public class LinearMeshInterpolator extends MeshInterpolator implements Cloneabl
             double tvalue14 = tvalue10+(tvalue12-tvalue10)*weight2;
             double value = tvalue13+(tvalue14-tvalue13)*weight3; // compute the interpolated state field value
             switch (eattribs.getFieldAttributes(j).getType()) { // determine type of this field
-              case 0:
+              case FieldAttributes.BYTE_TYPE:
                 element.setByte(j, (byte)value); break; // handle byte type
-              case 1:
+              case FieldAttributes.SHORT_TYPE:
                 element.setShort(j, (short)value); break; // handle short type
-              case 2: case 3:
+              case FieldAttributes.USHORT_TYPE: case FieldAttributes.INT_TYPE:
                 element.setInt(j, (int)value); break; // handle int type
-              case 4: case 5:
+              case FieldAttributes.UINT_TYPE: case FieldAttributes.LONG_TYPE:
                 element.setLong(j, (long)value); break; // handle long type
-              case 6:
+              case FieldAttributes.ULONG_TYPE:
                 element.setUnsignedLong(j, (long)value); break; // handle unsigned long type
-              case 7:
+              case FieldAttributes.FLOAT_TYPE:
                 element.setFloat(j, (float)value); break; // handle float type
-              case 8:
+              case FieldAttributes.DOUBLE_TYPE:
                 element.setDouble(j, value); break; // handle double type
               }
             }

@@ -261,7 +261,7 @@ public final class PagedArray {
         FieldAttributes fields[] = new FieldAttributes[fieldCount];
 
         for (int i = 0; i < fieldCount; ++i)
-            fields[i] = new FieldAttributes("noname", 0);
+            fields[i] = new FieldAttributes("noname", FieldAttributes.BYTE_TYPE);
         elementAttributes = new ElementAttributes(fields);
         this.elementCount = elementCount;
         bytesPerElement = elementAttributes.getSize();
@@ -298,7 +298,7 @@ public final class PagedArray {
         if (cacheAttributes.isBound()) throw new IllegalArgumentException();
         FieldAttributes fields[] = new FieldAttributes[fieldCount];
         for (int i = 0; i < fieldCount; ++i)
-            fields[i] = new FieldAttributes("noname", 0);
+            fields[i] = new FieldAttributes("noname", FieldAttributes.BYTE_TYPE);
         elementAttributes = new ElementAttributes(fields);
         this.elementCount = elementCount;
         dataDecoder = null;

@@ -205,7 +205,7 @@ public final class VTMFormat extends Format {
 
          times    = new double[ntimes];
          
-         // Read field info; field and host types are Host type codes
+         // Read field info; field types are FieldAttributes codes, host types Host type codes
          try {
             byte[] buffer;
 
@@ -223,7 +223,7 @@ public final class VTMFormat extends Format {
                switch(reader.readInt()) {
                   case VT_CHAR :
                   case VT_UCHAR :
-                     fieldTypes[i]   = 0;
+                     fieldTypes[i]   = FieldAttributes.BYTE_TYPE;
                      hostTypes[i]    = 0;
                      
                      fieldSizeFile[i] = 1;
@@ -231,7 +231,7 @@ public final class VTMFormat extends Format {
                      break;
                      
                   case VT_SHORT :
-                     fieldTypes[i]    = 1;
+                     fieldTypes[i]    = FieldAttributes.SHORT_TYPE;
                      hostTypes[i]   = 1;
                      
                      fieldSizeFile[i] = bdformat.getShortSize();
@@ -239,7 +239,7 @@ public final class VTMFormat extends Format {
                      break;
                      
                   case VT_LONG :
-                     fieldTypes[i]    = 5;
+                     fieldTypes[i]    = FieldAttributes.LONG_TYPE;
                      hostTypes[i]   = 3;
                      
                      fieldSizeFile[i] = bdformat.getLongSize();
@@ -247,7 +247,7 @@ public final class VTMFormat extends Format {
                      break;
                      
                   case VT_FLOAT :
-                     fieldTypes[i]   = 7;
+                     fieldTypes[i]   = FieldAttributes.FLOAT_TYPE;
                      hostTypes[i]    = 5;
                      
                      fieldSizeFile[i] = bdformat.getFloatSize();
@@ -497,7 +497,7 @@ public final class VTMFormat extends Format {
          for(int i=0; i<nvars; i++) {
  
             switch(fieldTypes[i]) {
-               case 0 :
+               case FieldAttributes.BYTE_TYPE :
                   bdata = new byte[element_count];
                   // Offset = field block start + time step offset + element offset within that
                   // step. The multiplication by element is done in long because element is a long.
@@ -511,7 +511,7 @@ public final class VTMFormat extends Format {
                   bdata = null;
                   break;
                   
-               case 1 :
+               case FieldAttributes.SHORT_TYPE :
                   sdata = new short[element_count];
                   reader.seek(startFile[i]+(long)tsSizeFile[i]*index+fieldSizeFile[i]*element);
                   reader.readShorts(sdata,element_count);
@@ -522,7 +522,7 @@ public final class VTMFormat extends Format {
                   sdata = null;
                   break;
                   
-               case 5 :
+               case FieldAttributes.LONG_TYPE :
                   ldata = new long[element_count];
                   reader.seek(startFile[i]+(long)tsSizeFile[i]*index+fieldSizeFile[i]*element);
                   // Reads 4-byte file longs, as set by the long size configured in the
@@ -534,7 +534,7 @@ public final class VTMFormat extends Format {
                   ldata = null;
                   break;
                   
-               case 7 :
+               case FieldAttributes.FLOAT_TYPE :
                   fdata = new float[element_count];
                   reader.seek(startFile[i]+(long)tsSizeFile[i]*index+fieldSizeFile[i]*element);
                   reader.readFloats(fdata,element_count);
@@ -661,19 +661,19 @@ public final class VTMFormat extends Format {
          for(int i=0; i<fieldCount; i++) {
                
             switch(elementAttributes.getFieldAttributes(i).getType()) {
-               case 0 :
+               case FieldAttributes.BYTE_TYPE :
                   writeByteField(i);
                   break;
                               
-               case 1 :
+               case FieldAttributes.SHORT_TYPE :
                   writeShortField(i);
                   break;
                               
-               case 5 :
+               case FieldAttributes.LONG_TYPE :
                   writeLongField(i);
                   break;
                                
-               case 7 :
+               case FieldAttributes.FLOAT_TYPE :
                   writeFloatField(i);
                   break;
                   
@@ -852,19 +852,19 @@ public final class VTMFormat extends Format {
             buffer = null;
 
             switch(elementAttributes.getFieldAttributes(i).getType()) {
-               case 0 :
+               case FieldAttributes.BYTE_TYPE :
                   writer.writeInt(VT_UCHAR);
                   break;
                   
-               case 1 :
+               case FieldAttributes.SHORT_TYPE :
                   writer.writeInt(VT_SHORT);
                   break;
                   
-               case 5 :
+               case FieldAttributes.LONG_TYPE :
                   writer.writeInt(VT_LONG);
                   break;
                   
-               case 7 :
+               case FieldAttributes.FLOAT_TYPE :
                   writer.writeInt(VT_FLOAT);
                   break;
                   
@@ -947,10 +947,10 @@ public final class VTMFormat extends Format {
       int fieldCount = elementAttributes.getFieldCount();
       for(int i=0; i<fieldCount; i++) {
          switch(elementAttributes.getFieldAttributes(i).getType()) {
-            case 0 :
-            case 1 :
-            case 5 :
-            case 7 :
+            case FieldAttributes.BYTE_TYPE :
+            case FieldAttributes.SHORT_TYPE :
+            case FieldAttributes.LONG_TYPE :
+            case FieldAttributes.FLOAT_TYPE :
                break;
             default :
                return false;
