@@ -32,8 +32,7 @@ public final class MSHFormat extends Format {
     static final int FIELD_ULONG      = 8;
 
     /**
-     * The values from 100 up are header record tags. The encoder writes the same numbers as
-     * literals (100, 101, 200, ...), so a change here must be matched there.
+     * The values from 100 up are the header record tags, which the encoder writes.
      */
     static final int FIELD_COUNT         = 100;
     static final int FIELD_NAME          = 101;
@@ -1179,8 +1178,8 @@ public final class MSHFormat extends Format {
          int sentinel = 0;
          writer.writeInt( sentinel );
 
-         // Tag 100 (FIELD_COUNT), size 4, then the field count.
-         writer.writeInt( 100 );
+         // The FIELD_COUNT record: size 4, then the field count.
+         writer.writeInt( FIELD_COUNT );
          sentinel += 4;
          writer.writeInt( 4 );
          writer.writeInt(element_attributes.getFieldCount() );
@@ -1189,7 +1188,7 @@ public final class MSHFormat extends Format {
                 // Field Name
                 int add_offset = 8;
                 // A name record holds the index, the name length and the name bytes.
-                writer.writeInt( 101 );
+                writer.writeInt( FIELD_NAME );
                 sentinel += 4;
                 value = element_attributes.getFieldAttributes(jj).getName();
                 // 8 covers the index and length ints. For example, the name "pressure" gives a
@@ -1204,7 +1203,7 @@ public final class MSHFormat extends Format {
                 sentinel += value.length();
                 // Field Type
                 add_offset = 8;
-                writer.writeInt( 102 );
+                writer.writeInt( FIELD_TYPE );
                 sentinel += 4;
                 value = element_attributes.getFieldAttributes(jj).getTypeName(
                       element_attributes.getFieldAttributes(jj).getType() );
@@ -1218,7 +1217,7 @@ public final class MSHFormat extends Format {
                 sentinel += value.length();
 
                 // The significant-bits record holds the index and the value, 8 bytes.
-                writer.writeInt( 103 );
+                writer.writeInt( FIELD_SIGNIFICANT_BITS );
                 writer.writeInt( 8 );
                 sentinel += 4;
                 writer.writeInt( jj );
@@ -1228,7 +1227,7 @@ public final class MSHFormat extends Format {
           }         
 
                 // mesh dims
-                writer.writeInt( 200 );
+                writer.writeInt( GD_COUNT );
                 sentinel += 4;
                 writer.writeInt( 4 );
                 sentinel += 4;
@@ -1237,7 +1236,7 @@ public final class MSHFormat extends Format {
 
                 for(int jj = 0; jj < attributes.getGridDimensionCount(); ++jj) {                
                     int add_offset = 8;
-                    writer.writeInt( 201 );
+                    writer.writeInt( GD_NAME );
                     sentinel += 4;
                     value = attributes.getGridDimensionAttributes(jj).getName();
                     writer.writeInt( add_offset + value.length() );
@@ -1250,7 +1249,7 @@ public final class MSHFormat extends Format {
                     sentinel += value.length();
 
                     // The grid size record holds the index and the size, 8 bytes.
-                    writer.writeInt(202);
+                    writer.writeInt(GD_SIZE);
                     writer.writeInt(8);
                     sentinel += 4;
                     writer.writeInt( jj );
@@ -1260,7 +1259,7 @@ public final class MSHFormat extends Format {
                 }
 
                // mesh spatial dimensions
-               writer.writeInt( 300 );
+               writer.writeInt( MD_COUNT );
                sentinel += 4;
                writer.writeInt( 4 );
                sentinel += 4;
@@ -1270,7 +1269,7 @@ public final class MSHFormat extends Format {
 
                     int add_offset = 8;
 
-                    writer.writeInt( 301 );
+                    writer.writeInt( MD_NAME );
                     sentinel += 4;
                     value = attributes.getMeshDimensionAttributes(jj).getName();
                     writer.writeInt( add_offset + value.length() );
@@ -1287,9 +1286,9 @@ public final class MSHFormat extends Format {
                // set up info for storage and mesh layout  
                if( attributes.getMeshLayout() instanceof IrregularMeshLayout) {
 
-                   // Tag 500 (IRREG_MESH_LAYOUT) with the grid dimension count. The decoder
+                   // The IRREG_MESH_LAYOUT record with the grid dimension count. The decoder
                    // sizes the spacing array from it.
-                   writer.writeInt(500);
+                   writer.writeInt(IRREG_MESH_LAYOUT);
                    sentinel += 4;
                    writer.writeInt(4);
                    sentinel += 4;
@@ -1297,8 +1296,8 @@ public final class MSHFormat extends Format {
                    sentinel += 4;
 
                } else if ( attributes.getMeshLayout() instanceof RegularMeshLayout ) {
-                   // Tag 400 (REG_MESH_LAYOUT) with the spatial dimension count.
-                   writer.writeInt(400);
+                   // The REG_MESH_LAYOUT record with the spatial dimension count.
+                   writer.writeInt(REG_MESH_LAYOUT);
                    sentinel += 4;
                    writer.writeInt(4);
                    sentinel += 4;
@@ -1314,7 +1313,7 @@ public final class MSHFormat extends Format {
                     // mesh spacings
                     for( int jj = 0; jj < attributes.getGridDimensionCount(); ++jj ) {  
 
-                         writer.writeInt(501);
+                         writer.writeInt(IRREG_MESH_SPACINGS);
                          sentinel += 4;
                          // Irregular spacings are stored as the gaps between grid points. A
                          // dimension of size n has n-1 of them.
@@ -1336,7 +1335,7 @@ public final class MSHFormat extends Format {
 
                     for( int jj = 0; jj < attributes.getMeshDimensionCount(); ++jj ) {
                         // The size is a 4-byte index plus one 8-byte double.
-                        writer.writeInt(401);
+                        writer.writeInt(REG_MESH_SPACINGS);
                         writer.writeInt(8+4);
                         sentinel += 4;
                         writer.writeInt( jj );
@@ -1353,7 +1352,7 @@ public final class MSHFormat extends Format {
                 // write out the current storage layout
                 if( attributes.getStorageLayout() instanceof ChunkedStorageLayout ) {
 
-                   writer.writeInt(700); // STORAGE SPACINGS
+                   writer.writeInt(CHUNKED_STORAGE_LAYOUT); // STORAGE SPACINGS
                    // The size is 4 bytes per dimension. The decoder derives the entry count from
                    // it.
                    writer.writeInt( 4*attributes.getGridDimensionCount());
@@ -1364,7 +1363,7 @@ public final class MSHFormat extends Format {
                    }
                 } else {
                    // The normal layout record has no contents.
-                   writer.writeInt( 600 );
+                   writer.writeInt( NORMAL_STORAGE_LAYOUT );
                    writer.writeInt( 0 );
                 }
 
