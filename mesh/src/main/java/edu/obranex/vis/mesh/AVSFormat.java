@@ -281,7 +281,7 @@ public final class AVSFormat extends Format
       tokenizer.parseNumbers();
       try {
         while (tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
-          while (tokenizer.ttype == 10) {
+          while (tokenizer.ttype == StreamTokenizer.TT_EOL) {
             tokenizer.nextToken();
           }
           if (tokenizer.ttype == StreamTokenizer.TT_EOF) break; // blank or comment lines at the end

@@ -212,7 +212,7 @@ public final class VTMFormat extends Format {
             for(int i=0; i<nvars; i++) {
                // Names are fixed-width and NUL or space padded on disk. The padding is removed
                // with trim.
-               buffer = new byte[10];
+               buffer = new byte[MAX_NAME_LEN];
                reader.readFully(buffer,0,MAX_NAME_LEN);
                names[i] = new String(buffer); names[i] = names[i].trim();
                buffer = null;
