@@ -706,7 +706,7 @@ public final class AVSFormat extends Format
       CacheAttributes cacheAttributes = descriptor.getCacheAttributes();
       writer.writeBytes("# AVS\n");
       writer.writeBytes("# Created by OBRANEX VisTools\n");
-      int gridDimensionCount = (int)meshAttributes.getGridDimensionCount();
+      int gridDimensionCount = meshAttributes.getGridDimensionCount();
       writer.writeBytes("ndim = " + gridDimensionCount + "\n");
       int dim;
       for ( dim = 0; dim < gridDimensionCount; dim++) {
@@ -764,7 +764,7 @@ public final class AVSFormat extends Format
             p = 0;
             for (int kdex = 0; kdex < numberInPage; kdex++) {
               elementData.get(index++, element);
-              for (dim = 0;  dim < fieldCount; dim++) integers[p++] = (int) element.getInt(dim);
+              for (dim = 0;  dim < fieldCount; dim++) integers[p++] = element.getInt(dim);
             }
             this.writer.writeInts(integers, p);
           }

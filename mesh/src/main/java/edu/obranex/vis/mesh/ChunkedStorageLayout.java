@@ -290,7 +290,7 @@ public class ChunkedStorageLayout extends StorageLayout
       {
         chunk = 0;
         for (j=0; j < gridDimensionCount; j++)
-          chunk += ((int)(gridIndex[j]/chunksize[j]) * chunkDimensionMultipliers[j]);
+          chunk += ((gridIndex[j]/chunksize[j]) * chunkDimensionMultipliers[j]);
         storageIndex = chunkTable[chunk].offset;
         int[] mult  = chunkTable[chunk].multipliers;
         for (j=0; j < gridDimensionCount; j++)
@@ -362,14 +362,14 @@ public class ChunkedStorageLayout extends StorageLayout
       bodyDimensionMultipliers[gridDimensionCount-1] *= chunksize[i];	// set smallest
     for (i=gridDimensionCount-2; i >= 0; i--)
       bodyDimensionMultipliers[i] =
-        bodyDimensionMultipliers[i+1] * (int)(size[i+1] / chunksize[i+1]); // other multipliers
+        bodyDimensionMultipliers[i+1] * (size[i+1] / chunksize[i+1]); // other multipliers
 
     // compute the border definition
     borderStartGridIndex = new int[gridDimensionCount];
     storageOffset = 1;
     for (i=0; i < gridDimensionCount; i++)
       storageOffset *= (borderStartGridIndex[i] =
-                          (int)(size[i] / chunksize[i]) * chunksize[i]);
+                          (size[i] / chunksize[i]) * chunksize[i]);
     borderStartStorageIndex = storageOffset;
 
     // build the partial multipliers tables
@@ -403,10 +403,10 @@ public class ChunkedStorageLayout extends StorageLayout
         for (j=0; j < gridDimensionCount; j++)
         {
           // A chunk is a border chunk if any of its chunk coordinates reaches the border.
-          if (chunkgrid[j] >= (int)(borderStartGridIndex[j] / chunksize[j]))
+          if (chunkgrid[j] >= (borderStartGridIndex[j] / chunksize[j]))
             firstBlank = true;
           if (gridDimensionOrder[j] > order) 
-            if (chunkgrid[j] >= (int)(borderStartGridIndex[j] / chunksize[j])) 
+            if (chunkgrid[j] >= (borderStartGridIndex[j] / chunksize[j])) 
               prod *= size[j] - (chunkgrid[j] * chunksize[j]);
             else 
               prod *= chunksize[j];
@@ -420,7 +420,7 @@ public class ChunkedStorageLayout extends StorageLayout
         chunkTable[b].offset = storageOffset;
         chunkSize = 1;
         for (j=0; j < gridDimensionCount; j++)
-          if (chunkgrid[j] >= (int)(borderStartGridIndex[j] / chunksize[j]))
+          if (chunkgrid[j] >= (borderStartGridIndex[j] / chunksize[j]))
             chunkSize *= (size[j] - (chunkgrid[j] * chunksize[j]));
           else
             chunkSize *= chunksize[j];

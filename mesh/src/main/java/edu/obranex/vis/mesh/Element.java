@@ -570,7 +570,7 @@ public final class Element implements Cloneable {
                 Host.copyShort((short)a,bytes,offset);
                 break;
             case FieldAttributes.USHORT_TYPE:
-                Host.copyUnsignedShort((int)a,bytes,offset);
+                Host.copyUnsignedShort(a,bytes,offset);
                 break;
             case FieldAttributes.INT_TYPE:
                 Host.copyInt(a,bytes,offset);

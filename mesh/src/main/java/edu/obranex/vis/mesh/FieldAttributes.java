@@ -147,7 +147,7 @@ public final class FieldAttributes implements Cloneable {
           fieldIndex = -1;
           // Min and max are left at zero, which getMinumumValue and getMaximumValue then report
           // for every type built here.
-          fieldMin = fieldMax = (double) 0;
+          fieldMin = fieldMax = 0.0;
           break;
         default:
           throw new IllegalArgumentException
@@ -196,7 +196,7 @@ public final class FieldAttributes implements Cloneable {
           fieldType = type;
           fieldBits = bits;
           fieldIndex = -1;
-          fieldMin = fieldMax = (double) 0;
+          fieldMin = fieldMax = 0.0;
           break;
         // Significant bits are only allowed for integer types; float and double always carry their
         // full width from the other constructors.

@@ -789,7 +789,7 @@ public final class MSHFormat extends Format {
                 long num_elements = 1;
                 GridDimensionAttributes[] gda = new GridDimensionAttributes[numdim];
                 for( int gg = 0; gg < numdim; ++ gg ) {
-                    gda[gg] = new GridDimensionAttributes( grid_name[gg], (int) grid_size[gg] );
+                    gda[gg] = new GridDimensionAttributes( grid_name[gg], grid_size[gg] );
                     num_elements *= (long) grid_size[gg];
                 }
                 dataSetHolder[index].numElements = num_elements;

@@ -988,7 +988,7 @@ public final class PagedArray {
      */
     public final void cacheLock(long index, boolean lock) {
         if (fullDataSet != null) return;
-        Page page = pages[(int)((long)index / (long)elementsPerPage)];
+        Page page = pages[(int)(index / (long)elementsPerPage)];
         synchronized (page) {
             if (lock) page.flags |= Locked;
             else page.flags &= (~Locked & 0xff);
@@ -1008,9 +1008,9 @@ public final class PagedArray {
      */
     public final void cacheLock(long firstIndex, long lastIndex, boolean lock) {
         if (fullDataSet != null) return;
-        int firstPage = (int)((long)firstIndex / (long)elementsPerPage);
+        int firstPage = (int)(firstIndex / (long)elementsPerPage);
         // The range covers the pages from the first index's page to the last index's page.
-        int pageCount = (int)((long)lastIndex / (long)elementsPerPage) - firstPage + 1;
+        int pageCount = (int)(lastIndex / (long)elementsPerPage) - firstPage + 1;
         int p;
         Page page;
         for (int n = 0; n < pageCount; ++n) {
@@ -1034,7 +1034,7 @@ public final class PagedArray {
      */
     public final void prefetch(long index) {
         if (fullDataSet != null) return;
-        int firstPage = (int)((long)index / (long)elementsPerPage);
+        int firstPage = (int)(index / (long)elementsPerPage);
         if (pages[firstPage].bytes != null) return;
         pool.addJob(new Prefetcher(this, firstPage));
     }
@@ -1050,10 +1050,10 @@ public final class PagedArray {
      */
     public final void prefetch(long firstIndex, long lastIndex) {
         if (fullDataSet != null) return;
-        int firstPage = (int)((long)firstIndex / (long)elementsPerPage);
+        int firstPage = (int)(firstIndex / (long)elementsPerPage);
         // This uses the same page range as cacheLock. Each job loads only the pages whose bytes
         // are still null when it runs.
-        int pageCount = (int)((long)lastIndex / (long)elementsPerPage) - firstPage + 1;
+        int pageCount = (int)(lastIndex / (long)elementsPerPage) - firstPage + 1;
         pool.addJob(new Prefetcher(this, firstPage, pageCount));
     }
 
@@ -1233,7 +1233,7 @@ public final class PagedArray {
     public final void getRawBytes(long index, byte[] buffer) {
         if (fullDataSet != null) {
             System.arraycopy(fullDataSet, 
-                             (int)((long)index * (long)bytesPerElement),
+                             (int)(index * (long)bytesPerElement),
                              buffer,
                              0,
                              bytesPerElement);
@@ -1244,14 +1244,14 @@ public final class PagedArray {
         // shift of 10 gives 2050 >> 10 = 2.
         int firstPage;
         if (elementsPerPagePowerOfTwo)
-            firstPage = (int)((long)index >> elementsPerPageShift);
+            firstPage = (int)(index >> elementsPerPageShift);
         else
-            firstPage = (int)((long)index / (long)elementsPerPage);
+            firstPage = (int)(index / (long)elementsPerPage);
         Page page = pages[firstPage];
         // Offset is in bytes: element index minus the page's first element index, times the
         // element size. Example: with 1024 elements per page and 4-byte elements, index 2050 lies
         // on page 2, which starts at element 2048, so the offset is (2050 - 2048) * 4 = 8.
-        int offset = (int)(((long)index - page.firstElementIndex) 
+        int offset = (int)((index - page.firstElementIndex) 
                      * (long)bytesPerElement);
 
         // The loop repeats until the bytes are read under the page's monitor. Another thread can
@@ -1317,7 +1317,7 @@ public final class PagedArray {
     public final void getRawBytes(long index, int count, byte[] buffer) {
         if (fullDataSet != null) {
             System.arraycopy(fullDataSet, 
-                             (int)((long)index * (long)bytesPerElement),
+                             (int)(index * (long)bytesPerElement),
                              buffer,
                              0,
                              bytesPerElement * count);
@@ -1326,11 +1326,11 @@ public final class PagedArray {
 
         int firstPage, offset;
         if (elementsPerPagePowerOfTwo) 
-            firstPage = (int)((long)index >> elementsPerPageShift);
+            firstPage = (int)(index >> elementsPerPageShift);
         else 
-            firstPage = (int)((long)index / (long)elementsPerPage);
+            firstPage = (int)(index / (long)elementsPerPage);
         // The offset here is in elements, not bytes. It is scaled by bytesPerElement at each copy.
-        offset = (int)((long)index - 
+        offset = (int)(index - 
                  (long)(firstPage * elementsPerPage));
         // number of pages covering the elements offset .. offset + count - 1
         int pageCount = (offset + count - 1) / elementsPerPage + 1;
@@ -1389,7 +1389,7 @@ public final class PagedArray {
             System.arraycopy(buffer, 
                              0,
                              fullDataSet, 
-                             (int)((long)index * (long)bytesPerElement),
+                             (int)(index * (long)bytesPerElement),
                              bytesPerElement);
             fullDataSetChanged = true;
             return;
@@ -1397,10 +1397,10 @@ public final class PagedArray {
  
         int firstPage;
         if (elementsPerPagePowerOfTwo) 
-            firstPage = (int)((long)index >> elementsPerPageShift);
+            firstPage = (int)(index >> elementsPerPageShift);
         else
-            firstPage = (int)((long)index / (long)elementsPerPage);
-        int offset = (int)((long)index - (long)(firstPage * elementsPerPage)) *
+            firstPage = (int)(index / (long)elementsPerPage);
+        int offset = (int)(index - (long)(firstPage * elementsPerPage)) *
                      bytesPerElement;
         Page page = pages[firstPage];
         // This uses the same retry rule as getRawBytes: the write happens only when bytes is
@@ -1466,7 +1466,7 @@ public final class PagedArray {
             System.arraycopy(buffer, 
                              0,
                              fullDataSet, 
-                             (int)((long)index * (long)bytesPerElement),
+                             (int)(index * (long)bytesPerElement),
                              bytesPerElement * count);
             fullDataSetChanged = true;
             return;
@@ -1474,10 +1474,10 @@ public final class PagedArray {
 
         int firstPage, offset;
         if (elementsPerPagePowerOfTwo) 
-            firstPage = (int)((long)index >> elementsPerPageShift);
+            firstPage = (int)(index >> elementsPerPageShift);
         else 
-            firstPage = (int)((long)index / (long)elementsPerPage);
-        offset = (int)((long)index - 
+            firstPage = (int)(index / (long)elementsPerPage);
+        offset = (int)(index - 
                  (long)(firstPage * elementsPerPage));
         // number of pages covering the elements offset .. offset + count - 1
         int pageCount = (offset + count - 1) / elementsPerPage + 1;
@@ -1540,7 +1540,7 @@ public final class PagedArray {
             element.setAttributes(elementAttributes);
 
         if (fullDataSet != null) {
-            int offset = (int)((long)index * (long)bytesPerElement);
+            int offset = (int)(index * (long)bytesPerElement);
             byte bytes[] = element.bytes;
             switch (bytesPerElement) {
                 case 1:
@@ -1585,7 +1585,7 @@ public final class PagedArray {
                           Element src) 
     {
         if (fullDataSet != null) {
-            int offset = (int)((long)index * (long)bytesPerElement);
+            int offset = (int)(index * (long)bytesPerElement);
             byte bytes[] = src.bytes;
             switch (bytesPerElement) {
                 case 1:

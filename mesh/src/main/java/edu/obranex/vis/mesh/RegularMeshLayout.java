@@ -258,8 +258,8 @@ public class RegularMeshLayout extends StructuredMeshLayout implements Cloneable
      */
     public Object clone(StructuredMeshAttributes attributes) {
         RegularMeshLayout layout = new RegularMeshLayout(attributes);
-        layout.spacing = (double []) spacing.clone();
-        layout.inverseSpacing = (double []) inverseSpacing.clone();
+        layout.spacing = spacing.clone();
+        layout.inverseSpacing = inverseSpacing.clone();
         layout.computeMeshBounds();
         return layout;
     }

@@ -222,7 +222,7 @@ public final class ScanIterator implements StructuredMeshIterator {
 
         inverseDimensionStride = new int [gridDimensionCount];
 
-        if (dimensionStride == (int []) null) {
+        if (dimensionStride == null) {
             for (int n=0; n < gridDimensionCount; n++) {
                 inverseDimensionStride[n] = 1;
             }

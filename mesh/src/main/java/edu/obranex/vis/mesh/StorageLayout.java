@@ -92,9 +92,9 @@ public class StorageLayout extends AbstractLayout implements Cloneable {
         gridDimensionCount = attributes.getGridDimensionCount();
         // For an alias mesh, the master offsets are added to every grid index before it is
         // multiplied.
-        isAlias = ((StructuredMeshAttributes) attributes).isAlias;
+        isAlias = attributes.isAlias;
         // The offsets array is shared with the attributes, not copied.
-        offsets = ((StructuredMeshAttributes) attributes).gridMasterOffsets;
+        offsets = attributes.gridMasterOffsets;
 
         // **********
         // Initialize the default storage index order and its inverse.
@@ -305,16 +305,14 @@ public class StorageLayout extends AbstractLayout implements Cloneable {
                 // faster. For sizes {4, 5, 6} in identity order, the multipliers are {30, 6, 1}.
                 if (gridDimensionOrder[n] > j) {
                     GridDimensionAttributes gridDimensionAttributes =
-                        ((StructuredMeshAttributes)
-                        attributes).getGridDimensionAttributes(n);
+                        attributes.getGridDimensionAttributes(n);
                     elementMultiplier *= gridDimensionAttributes.getSize();
                 }
             }
 
             gridDimensionMultipliers[m] = elementMultiplier;
             GridDimensionAttributes gridDimensionAttributes =
-                ((StructuredMeshAttributes) attributes).
-                getGridDimensionAttributes(m);
+                attributes.getGridDimensionAttributes(m);
             // The element count is the product of all sizes; a dimension of size zero makes it 0.
             elementCount *= gridDimensionAttributes.getSize();
 

@@ -506,7 +506,7 @@ public final class VTMFormat extends Format {
                   for(int j = 0; j < element_count; j++) {
                      // Scatters the field into its slot of each interleaved element. The buffer
                      // must hold element_count * elementSizeMem bytes.
-                     data[startMem[i]+j*elementSizeMem] = (byte)bdata[j];
+                     data[startMem[i]+j*elementSizeMem] = bdata[j];
                   }
                   bdata = null;
                   break;
@@ -1015,13 +1015,13 @@ public final class VTMFormat extends Format {
     * @param output A file to write to.
     */   
    public final FormatEncoder createEncoder(File output) throws FileNotFoundException {
-      return((FormatEncoder) new VTMFormatEncoder(this,output));
+      return(new VTMFormatEncoder(this,output));
    }
    /**
     * Called to create a format decoder.
     * @param input A file to read from.
     */   
    public final FormatDecoder createDecoder(File input) throws FileNotFoundException {
-      return((FormatDecoder) new VTMFormatDecoder(this,input));
+      return(new VTMFormatDecoder(this,input));
    }
 }
