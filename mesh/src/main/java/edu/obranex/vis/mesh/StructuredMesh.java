@@ -57,18 +57,11 @@ public class StructuredMesh extends Mesh {
     // The layout is captured here, so later reads of it in this mesh use this copy rather than
     // rereading the attributes.
     storageLayout = meshAttributes.storageLayout;
-    try {
-      // An exact class match, not instanceof, is required because a subclass may override
-      // getStorageIndex, and only the base class may take the quick path in get and set.
-      if (storageLayout.getClass() ==
-          Class.forName("edu.obranex.vis.mesh.StorageLayout")) {
-        storageLayoutIsBaseClass = true;
-      } else {
-        storageLayoutIsBaseClass = false;
-      }
-    } catch (ClassNotFoundException e) {
-      // Falling back to false keeps lookups on the general getStorageIndex path, which is correct
-      // for any layout.
+    // An exact class match, not instanceof, is required because a subclass may override
+    // getStorageIndex, and only the base class may take the quick path in get and set.
+    if (storageLayout.getClass() == StorageLayout.class) {
+      storageLayoutIsBaseClass = true;
+    } else {
       storageLayoutIsBaseClass = false;
     }
   }
@@ -97,14 +90,9 @@ public class StructuredMesh extends Mesh {
     this.meshAttributes = meshAttributes;
     meshAttributes.bind(this);
     storageLayout = meshAttributes.storageLayout;
-    try {
-      if (storageLayout.getClass() ==
-          Class.forName("edu.obranex.vis.mesh.StorageLayout")) {
-        storageLayoutIsBaseClass = true;
-      } else {
-        storageLayoutIsBaseClass = false;
-      }
-    } catch (ClassNotFoundException e) {
+    if (storageLayout.getClass() == StorageLayout.class) {
+      storageLayoutIsBaseClass = true;
+    } else {
       storageLayoutIsBaseClass = false;
     }
   }
@@ -133,14 +121,9 @@ public class StructuredMesh extends Mesh {
     // hand out attributes not already bound.
     meshAttributes.bind(this);
     storageLayout = meshAttributes.storageLayout;
-    try {
-      if (storageLayout.getClass() ==
-          Class.forName("edu.obranex.vis.mesh.StorageLayout")) {
-        storageLayoutIsBaseClass = true;
-      } else {
-        storageLayoutIsBaseClass = false;
-      }
-    } catch (ClassNotFoundException e) {
+    if (storageLayout.getClass() == StorageLayout.class) {
+      storageLayoutIsBaseClass = true;
+    } else {
       storageLayoutIsBaseClass = false;
     }
     // Element data is created last, after the attributes are bound and the layout flag is set.
@@ -172,14 +155,9 @@ public class StructuredMesh extends Mesh {
     // hand out attributes not already bound.
     meshAttributes.bind(this);
     storageLayout = meshAttributes.storageLayout;
-    try {
-      if (storageLayout.getClass() ==
-          Class.forName("edu.obranex.vis.mesh.StorageLayout")) {
-        storageLayoutIsBaseClass = true;
-      } else {
-        storageLayoutIsBaseClass = false;
-      }
-    } catch (ClassNotFoundException e) {
+    if (storageLayout.getClass() == StorageLayout.class) {
+      storageLayoutIsBaseClass = true;
+    } else {
       storageLayoutIsBaseClass = false;
     }
     elementData = new PagedArray(decoder, datasetNumber, cacheAttributes);
