@@ -265,8 +265,7 @@ public final class AVSFormat extends Format
         throw new IllegalArgumentException(syntaxError);
       }
       string = new String(bytes);
-      StringReader readerReader = new StringReader(string);
-      tokenizer = new StreamTokenizer(readerReader);
+      tokenizer = new StreamTokenizer(new StringReader(string));
       tokenizer.commentChar('#');
       tokenizer.slashSlashComments(false);
       tokenizer.slashStarComments(false);
@@ -292,7 +291,6 @@ public final class AVSFormat extends Format
         }
 	tokenizer = null;
         string = null;
-        readerReader = null;
       } catch (IllegalArgumentException exception) {
         try {
           reader.close();
@@ -599,7 +597,6 @@ public final class AVSFormat extends Format
       reader.seek(position);
       byte[] b;
       int size = 0;
-      byte[] tmp_bytes = null;
       int index;
       int byte_index = 0;
       int buffer_index = 0;
@@ -733,7 +730,6 @@ public final class AVSFormat extends Format
       this.writer.write(END_HEADER);
       this.writer.write(END_HEADER);
       int datumCount = cacheAttributes.getCurrentPageElementCount();
-      int elementSize = elementAttributes.getSize();
       int fieldCount = elementAttributes.getFieldCount();
       Element element = new Element(elementAttributes);
       PagedArray elementData = descriptor.getElementData();

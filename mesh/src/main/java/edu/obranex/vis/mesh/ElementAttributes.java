@@ -95,7 +95,6 @@ public final class ElementAttributes implements Cloneable {
             // offsets are 0, 2 and 6, and byteCount is 14.
             fieldOffsets[i] = byteCount;
             FieldAttributes fieldDef = fields[i];
-            fieldDef.getType();
             int  fieldLength = fieldDef.getSize();
             byteCount += fieldLength;
             fieldLengths[i] = fieldLength;

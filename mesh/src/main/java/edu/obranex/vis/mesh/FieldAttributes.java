@@ -253,7 +253,6 @@ public final class FieldAttributes implements Cloneable {
           fieldType = type;
           // Float fields still record their full width, 32 for FLOAT_TYPE and 64 for DOUBLE_TYPE.
           fieldBits = 8 * typeLengths[type];
-          fieldBits = fieldBits;
           fieldIndex = -1;
           fieldMin = min;
           fieldMax = max;

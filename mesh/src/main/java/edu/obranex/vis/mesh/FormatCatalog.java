@@ -202,7 +202,6 @@ public final class FormatCatalog {
     if (file == null) {
       return null;
     }
-    FormatAttributes atts = null;
     Format format = null;
     //
     Iterator iterator = formatTable.values().iterator();
@@ -212,18 +211,15 @@ public final class FormatCatalog {
       // could decode the file.
       try {
         if (format.canDecode(file) == true) {
-          atts = null;
           iterator = null;
           return format;
         }
       } catch (Exception except) {
-        atts = null;
         format = null;
         iterator = null;
         return null;
       }
     }
-    atts = null;
     format = null;
     iterator = null;
     return null;

@@ -431,13 +431,8 @@ public final class MSHFormat extends Format {
           // from the file bytes and re-encoded in host layout.
           if( !file_in_host_format) {
             
-            int intVal;
-            int floatVal;
-            int lintVal;
-            int doubleVal;
             int  src_offset = 0;
             int  dst_offset = 0;
-            byte[] tmparray = new byte[16];
 
             byte[] filearray = new byte[size];
 
@@ -515,7 +510,6 @@ public final class MSHFormat extends Format {
               }
             }
             filearray = null;
-            tmparray = null;
             
           } else {
             // File layout equals host layout, so the raw bytes go straight into the destination.
@@ -533,7 +527,6 @@ public final class MSHFormat extends Format {
 	int header_size; 
         int  value;
         int  idx;
-	int intVal;
         double doubleVal;
 
 
@@ -557,14 +550,12 @@ public final class MSHFormat extends Format {
         double[] regular_spacings = new double[1];
         double[][] irregular_spacings = new double[1][1];
 
-        int   mesh_layout  = 0;
         // With no layout record, the data set is treated as regular.
         int mesh_layout_set = REG_MESH_LAYOUT;
 
         // With no storage record, the storage layout is normal.
         int storage_layout = NORMAL_STORAGE_LAYOUT;
         int[] storage_spacings = new int[1];
-        int num_storage_spacings = 0;
 
 
 	double dt = 0;
@@ -753,10 +744,8 @@ public final class MSHFormat extends Format {
                         // One 4-byte chunk size per dimension. For example, a size of 12 gives 3
                         // entries.
                         storage_spacings = new int[recordsize/4];  
-			num_storage_spacings = 0;
 			for(int ff = 0; ff < (recordsize/4); ++ff ) {
-				intVal = reader.readInt();
-				storage_spacings[ff] = intVal;
+				storage_spacings[ff] = reader.readInt();
 			}
                         storage_layout = CHUNKED_STORAGE_LAYOUT;
                         break; 
@@ -807,7 +796,6 @@ public final class MSHFormat extends Format {
                 dataSetHolder[index].file_elementsize = data_elementsize;
 
                 dataSetHolder[index].meshattribs = new StructuredMeshAttributes( mda, gda);
-                NearestMeshInterpolator interp = new NearestMeshInterpolator( dataSetHolder[index].meshattribs );
 
                 if( mesh_layout_set == REG_MESH_LAYOUT ) {
                   RegularMeshLayout regular_layout;
@@ -841,7 +829,6 @@ public final class MSHFormat extends Format {
                 } else 
 		    throw new IllegalArgumentException("Don't know how to handle the Storage Layout specified\n");
 
-                interp = null;
                 mda = null;
                 grid_name = null;
                 grid_size = null;
@@ -1065,15 +1052,12 @@ public final class MSHFormat extends Format {
                 throw new IllegalArgumentException("cannot encode object of this type on MSH format encoder");
 
             StructuredMesh mesh = (StructuredMesh)data;
-            ElementAttributes elattr = mesh.getElementAttributes();
 
             try{
               this.encodeMSH( mesh );
               mesh = null;  
-              elattr = null;
             } catch(IOException e) {
                 mesh = null;
-                elattr = null;
                 // The writer is closed before the error is rethrown, so later encodes on this
                 // encoder will fail.
                 writer.close(); 
@@ -1103,10 +1087,6 @@ public final class MSHFormat extends Format {
 
          String value;
 
-         long longVal;
-         int intVal;
-         long writevalue;
-         int  first = 0;
   
          long record_start = 0;
          long table_offset = 0; // this is set when the table is read in or written out
@@ -1129,8 +1109,7 @@ public final class MSHFormat extends Format {
            // Two longs per data set: header offset, then data offset.
            table_values = new long[2*ntt];
            for( int ff = 0; ff < table_values.length; ff++ ) {
-              writevalue = writer.readLong(); 
-              table_values[ff] = writevalue;
+              table_values[ff] = writer.readLong();
            }    
          } else {
            writer.writeBytes("OBRANEX_MESHV1.1");
@@ -1384,12 +1363,8 @@ public final class MSHFormat extends Format {
             // one page of elements at the file's sizes, which are at most 8 bytes a field.
             byte[] current_page_buffer = (byte[]) threadTable.get();
             int page_bytes = current_page_elementcount*8*element_attributes.getFieldCount();
-            int current_page_size = 0;
-            int pages            = 0;
-            int current_cache_start = 0;
 
             if (current_page_buffer == null || current_page_buffer.length < page_bytes) {
-                int element_size = element_attributes.getSize();
                 current_page_buffer = new byte[page_bytes];
                 threadTable.set(current_page_buffer);
             }
