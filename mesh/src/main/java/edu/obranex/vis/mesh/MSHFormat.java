@@ -253,11 +253,11 @@ public final class MSHFormat extends Format {
                     try { reader.close(); } catch (IOException e1) {};
                     throw new IllegalArgumentException("incompatible file on decoder creation");
                }
-               String header21 = new String( buffer2 );
+               String versionTag = new String( buffer2 );
                buffer2 = null;
                // On a tag mismatch the reader is closed before throwing, so no handle is left
                // open.
-               if( !header21.equals("OBRANEX_MESHV1.1") ) {
+               if( !versionTag.equals("OBRANEX_MESHV1.1") ) {
                    buffer = null;
                    try { reader.close(); } catch (IOException e) {};
                    reader = null;
@@ -893,10 +893,10 @@ public final class MSHFormat extends Format {
                           try { writer.close(); } catch (IOException e1) {};
                           throw new IllegalArgumentException("incompatible file on decoder creation");
                      }
-                     String header21 = new String( buffer2 );
+                     String versionTag = new String( buffer2 );
                      buffer2 = null;
                      // On a tag mismatch the writer is closed before throwing.
-                     if( !header21.equals("OBRANEX_MESHV1.1") ) {
+                     if( !versionTag.equals("OBRANEX_MESHV1.1") ) {
 
                          try { writer.close(); } catch (IOException e) {};
                          writer = null;

@@ -285,11 +285,11 @@ public final class ScanIterator implements StructuredMeshIterator {
         tempGridIndex = null;
 
         for (; n >= 0; n--) {
-            int DIM = inverseDimensionOrder[n];
+            int dimension = inverseDimensionOrder[n];
             int dimensionStride = inverseDimensionStride[n];
             // A positive stride starts at index 0 and a negative one at the last index, so a
             // reverse scan begins at the far end.
-            gridIndex[DIM] = (dimensionStride > 0) ? 0 : (dimensions[DIM] - 1);
+            gridIndex[dimension] = (dimensionStride > 0) ? 0 : (dimensions[dimension] - 1);
         }
 
         // The iterator always starts with one element pending, since a grid always has at least
@@ -365,16 +365,16 @@ public final class ScanIterator implements StructuredMeshIterator {
         // step without leaving the grid.
         for (n = fastest = gridDimensionCount - 1; n >= 0; n--) {
 
-            int DIM = inverseDimensionOrder[n];
+            int dimension = inverseDimensionOrder[n];
             int strideValue = inverseDimensionStride[n];
 
-            int gridIndexValue = gridIndex[DIM] + strideValue;
+            int gridIndexValue = gridIndex[dimension] + strideValue;
 
             // Stepping stops once the index would pass the edge; with a size of 5 and a stride of
             // 2, the sites visited are 0, 2 and 4.
-            if ((strideValue > 0 && gridIndexValue < dimensions[DIM]) ||
+            if ((strideValue > 0 && gridIndexValue < dimensions[dimension]) ||
                 (strideValue < 0 && gridIndexValue >= 0)) {
-                gridIndex[DIM] = gridIndexValue;
+                gridIndex[dimension] = gridIndexValue;
                 break;
             }
 
@@ -389,9 +389,9 @@ public final class ScanIterator implements StructuredMeshIterator {
         // Dimensions faster than the one that stepped are reset to their start, like odometer
         // digits rolling over.
         for (int k = fastest; k > n; k--) {
-            int DIM = inverseDimensionOrder[k];
-            gridIndex[DIM] = (inverseDimensionStride[k] > 0) ? 0 :
-                (dimensions[DIM] - 1);
+            int dimension = inverseDimensionOrder[k];
+            gridIndex[dimension] = (inverseDimensionStride[k] > 0) ? 0 :
+                (dimensions[dimension] - 1);
         }
 
     }

@@ -262,7 +262,7 @@ public final class VTMFormat extends Format {
                }
             }
 
-         } catch(IOException e_2) {
+         } catch(IOException e) {
             try { reader.close(); } catch(IOException e_1) { ; }
             throw new IllegalArgumentException(syntaxError);
          }
